@@ -1,0 +1,10 @@
+package com.garberen.player.data.model
+
+/**
+ * translation is optional and defaults to null.
+ */
+data class LyricLine(
+    val timeMs: Long,
+    val text: String,
+    val translation: String? = null,
+)

@@ -1,0 +1,7 @@
+package com.garberen.player.ui
+
+import com.garberen.player.data.party.PartyRecord
+import com.garberen.player.data.party.PartyReport
+import com.garberen.player.data.party.PartyReportBuilder
+
+private suspend fun MainViewModel.buildPartyReport(record: PartyRecord, history: List<PartyRecord>): PartyReport = PartyReportBuilder.build(record, history)

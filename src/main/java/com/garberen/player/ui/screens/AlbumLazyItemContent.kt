@@ -1,0 +1,32 @@
+package com.garberen.player.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import com.garberen.player.data.db.FavAlbum
+import com.garberen.player.data.model.GroupType
+import com.garberen.player.ui.MainViewModel
+
+private class AlbumLazyItemContent(
+    private val items: List<FavAlbum>,
+    private val vm: MainViewModel,
+    private val onOpenGroup: (GroupType, String, String, String) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val album = items[index]
+        val name = album.album
+        val artist = album.artist
+
+        // Opening passes album, source and artist as the group arguments, but removal goes by
+        // albumKey; the cover comes from picId and the shape is 10dp.
+        FavoriteGroupRow(
+            primary = name,
+            secondary = artist,
+            picUrl = vm.albumCover(album.picId),
+            shape = 10.dp,
+            onClick = { onOpenGroup(GroupType.ALBUM, album.album, album.source, album.artist) },
+            onRemove = { vm.removeAlbumFavorite(album.albumKey) },
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package com.garberen.player.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import com.garberen.player.data.db.FavArtist
+import com.garberen.player.data.model.GroupType
+import com.garberen.player.ui.MainViewModel
+
+private class ArtistLazyItemContent(
+    private val items: List<FavArtist>,
+    private val vm: MainViewModel,
+    private val onOpenGroup: (GroupType, String, String, String) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val artist = items[index]
+        val name = artist.artist
+
+        // Artist rows pass an empty string as the last group argument and remove by artist name.
+        // The cover also comes from albumCover, and the 26dp shape sets them apart from albums.
+        FavoriteGroupRow(
+            primary = name,
+            secondary = "查看全部歌曲",
+            picUrl = vm.albumCover(artist.picId),
+            shape = 26.dp,
+            onClick = { onOpenGroup(GroupType.ARTIST, artist.artist, artist.source, "") },
+            onRemove = { vm.removeArtistFavorite(artist.artist) },
+        )
+    }
+}

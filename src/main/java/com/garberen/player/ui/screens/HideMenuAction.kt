@@ -1,0 +1,12 @@
+package com.garberen.player.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only clears the menu flag; no track action runs here.
+ */
+private class HideMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        menu.value = false
+    }
+}

@@ -1,0 +1,15 @@
+package com.garberen.player.ui.screens
+
+import com.garberen.player.ui.MainViewModel
+
+/**
+ * Targets a queue position, so after reordering it plays whatever track sits there.
+ */
+private class PlayQueueIndexAction(
+    private val vm: MainViewModel,
+    private val index: Int,
+) : () -> Unit {
+    override fun invoke() {
+        vm.playQueueIndex(index)
+    }
+}

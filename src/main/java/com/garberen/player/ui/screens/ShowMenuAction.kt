@@ -1,0 +1,12 @@
+package com.garberen.player.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only sets the menu flag; no track action runs here.
+ */
+private class ShowMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        menu.value = true
+    }
+}
