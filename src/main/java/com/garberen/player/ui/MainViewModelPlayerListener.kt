@@ -7,11 +7,10 @@ import com.garberen.player.data.party.PartyRole
 import com.garberen.player.player.PlayerClient
 
 /**
- * This is a getter, so each read creates a new listener object rather than returning one shared
- * instance.
+ * Builds the view model's player listener. MainViewModel calls this once and keeps the result in
+ * playerListener, so the same instance can be added and removed again.
  */
-private val MainViewModel.playerListener: Player.Listener
-  get() = object : Player.Listener {
+internal fun MainViewModel.createPlayerListener(): Player.Listener = object : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
       // The advancing flag keeps a nested STATE_ENDED from advancing a second time while next() or
       // replayCurrent() runs.
@@ -45,4 +44,4 @@ private val MainViewModel.playerListener: Player.Listener
       val resumeAt = if (pos > 0) pos else _position.value.coerceAtLeast(0L)
       reconnect(t, resumeAt, error)
     }
-  }
+}

@@ -4,4 +4,4 @@ import com.garberen.player.data.party.PartyRecord
 import com.garberen.player.data.party.PartyReport
 import com.garberen.player.data.party.PartyReportBuilder
 
-private suspend fun MainViewModel.buildPartyReport(record: PartyRecord, history: List<PartyRecord>): PartyReport = PartyReportBuilder.build(record, history)
+internal suspend fun MainViewModel.buildPartyReport(record: PartyRecord, history: List<PartyRecord>): PartyReport = PartyReportBuilder.build(record, history)

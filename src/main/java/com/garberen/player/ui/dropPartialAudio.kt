@@ -2,4 +2,4 @@ package com.garberen.player.ui
 
 import com.garberen.player.data.model.Track
 
-private suspend fun MainViewModel.dropPartialAudio(track: Track) { repo.dropPartialAudio(track) }
+internal suspend fun MainViewModel.dropPartialAudio(track: Track) { repo.dropPartialAudio(track) }

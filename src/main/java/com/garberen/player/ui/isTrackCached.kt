@@ -2,4 +2,4 @@ package com.garberen.player.ui
 
 import com.garberen.player.data.model.Track
 
-private suspend fun MainViewModel.isTrackCached(track: Track): Boolean = repo.isAudioCached(track)
+internal suspend fun MainViewModel.isTrackCached(track: Track): Boolean = repo.isAudioCached(track)

@@ -3,4 +3,4 @@ package com.garberen.player.ui
 import com.garberen.player.data.party.PartyRecord
 
 /** 读取狂欢会历史记录。 */
-private suspend fun MainViewModel.loadPartyHistory(): List<PartyRecord> = partyHistory.load()
+internal suspend fun MainViewModel.loadPartyHistory(): List<PartyRecord> = partyHistory.load()

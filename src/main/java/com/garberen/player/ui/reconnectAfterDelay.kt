@@ -5,7 +5,7 @@ import com.garberen.player.data.model.Track
 import kotlinx.coroutines.delay
 
 /** 重连前的退避等待（第一次快一点，之后逐次放慢），并再校验用户是否已切走。 */
-private suspend fun MainViewModel.reconnectAfterDelay(
+internal suspend fun MainViewModel.reconnectAfterDelay(
   attempt: Int, track: Track, error: PlaybackException, resumeAt: Long,
 ) {
   // Attempt 1 waits 400 ms, then 900 ms per attempt: attempt 3 waits 2700, attempt 7 hits the 6000

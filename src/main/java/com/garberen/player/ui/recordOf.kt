@@ -5,4 +5,4 @@ import com.garberen.player.data.party.PartyReportBuilder
 import com.garberen.player.data.party.PartySessionResult
 
 /** 由会话结果构建一场记录。 */
-private suspend fun MainViewModel.recordOf(result: PartySessionResult): PartyRecord = PartyReportBuilder.recordOf(result)
+internal suspend fun MainViewModel.recordOf(result: PartySessionResult): PartyRecord? = PartyReportBuilder.recordOf(result)

@@ -19,11 +19,12 @@ import org.json.JSONObject
 class MusicApi(
     private val limiter: RateLimiter,
     private val client: OkHttpClient,
+    private val baseUrl: () -> String = { BASE_URL },
 ) {
 
     /** 以 GET query 发请求，返回响应文本；携带限流与重试。 */
     private suspend fun get(vararg params: Pair<String, String>): String {
-        val url = BASE_URL.toHttpUrl().newBuilder().apply {
+        val url = baseUrl().toHttpUrl().newBuilder().apply {
             params.forEach { (k, v) -> addQueryParameter(k, v) }
         }.build()
 

@@ -5,6 +5,7 @@ import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.CacheKeyFactory
+import androidx.media3.datasource.cache.ContentMetadata
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.datasource.okhttp.OkHttpDataSource
@@ -73,10 +74,10 @@ class AppCache(context: Context, client: OkHttpClient) {
 
     /** 某个音频（按缓存 key）是否已被完整缓存 */
     fun isAudioCached(cacheKey: String): Boolean = runCatching {
-        val spans = mediaCache.getCachedSpans(cacheKey)
-        // True only when exactly one span starts at byte 0 and is on disk. A gap splits the data
-        // into several spans. Any cache exception reads as not cached.
-        spans.size == 1 && spans.first().let { it.position == 0L && it.isCached }
+        // True only when the content length is known and every byte from 0 to it is on disk, so a
+        // prefix left by a skipped track reads as partial. Any cache exception reads as not cached.
+        val len = ContentMetadata.getContentLength(mediaCache.getContentMetadata(cacheKey))
+        len > 0 && mediaCache.isCached(cacheKey, 0, len)
     }.getOrDefault(false)
 
     /** 写文件（先写 tmp 再重命名，避免半成品） */

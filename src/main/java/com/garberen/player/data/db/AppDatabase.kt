@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * data.
  */
 @Database(
-    entities = [TrackEntity::class, FavEntity::class, ApiCacheEntity::class, FavArtistEntity::class, FavAlbumEntity::class, PlayStatEntity::class, PlaylistEntity::class, PlaylistTrackEntity::class, PlayDailyEntity::class],
+    entities = [TrackEntity::class, FavTrack::class, ApiCacheEntity::class, FavArtist::class, FavAlbum::class, PlayStat::class, PlaylistEntity::class, PlaylistTrackEntity::class, PlayDailyEntity::class],
     version = 5,
     exportSchema = false,
 )

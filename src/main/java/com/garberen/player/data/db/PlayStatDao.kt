@@ -18,11 +18,11 @@ interface PlayStatDao {
     fun recent(limit: Int): Flow<List<PlayStat>>
 
     // 总播放时长：求和
-    @Query("SELECT IFNULL(SUM(totalMs),0) FROM play_stats") fun totalMs(): Flow<Long>
+    @Query("SELECT SUM(totalMs) FROM play_stats") fun totalMs(): Flow<Long?>
     /**
-     * IFNULL makes an empty table yield 0 rather than null.
+     * SUM over an empty table yields null; the repository reports it as 0.
      */
-    @Query("SELECT IFNULL(SUM(playCount),0) FROM play_stats") fun totalPlays(): Flow<Int>
+    @Query("SELECT SUM(playCount) FROM play_stats") fun totalPlays(): Flow<Int?>
     @Query("SELECT * FROM play_stats WHERE key = :key") suspend fun find(key: String): PlayStat?
     @Query("SELECT * FROM play_stats") suspend fun allOnce(): List<PlayStat>
     @Query("SELECT key FROM play_stats") suspend fun allKeys(): List<String>

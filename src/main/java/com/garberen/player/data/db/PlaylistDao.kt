@@ -15,7 +15,7 @@ interface PlaylistDao {
     @Insert
     suspend fun insert(item: PlaylistEntity): Long
 
-    @Query("SELECT * FROM playlist ORDER BY createdAt ASC")
+    @Query("SELECT p.*, (SELECT COUNT(*) FROM playlist_track t WHERE t.playlistId = p.id) AS cnt FROM playlist p ORDER BY p.createdAt ASC")
     fun withCounts(): Flow<List<PlaylistWithCount>>
 
     /**
@@ -36,18 +36,18 @@ interface PlaylistDao {
     @Query("SELECT * FROM playlist_track WHERE playlistId = :id ORDER BY addedAt DESC")
     fun tracksOf(id: Long): Flow<List<PlaylistTrackEntity>>
 
-    @Query("DELETE FROM playlist_track WHERE playlistId = :id AND `key` = :trackKey")
+    @Query("DELETE FROM playlist_track WHERE playlistId = :id AND trackKey = :trackKey")
     suspend fun removeTrack(id: Long, trackKey: String)
 
     @Query("SELECT * FROM playlist WHERE name = :name LIMIT 1")
     suspend fun byName(name: String): PlaylistEntity?
 
-    @Query("SELECT playlistId FROM playlist_track WHERE `key` = :trackKey")
+    @Query("SELECT playlistId FROM playlist_track WHERE trackKey = :trackKey")
     suspend fun playlistIdsOf(
         trackKey: String,
     ): List<Long>
 
-    @Query("SELECT DISTINCT `key` FROM playlist_track")
+    @Query("SELECT DISTINCT trackKey FROM playlist_track")
     suspend fun allTrackKeys(): List<String>
 
     /**
@@ -62,7 +62,7 @@ interface PlaylistDao {
     /**
      * EXISTS yields 1 when the track is in the playlist and 0 otherwise.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM playlist_track WHERE playlistId = :id AND `key` = :trackKey)")
+    @Query("SELECT EXISTS(SELECT 1 FROM playlist_track WHERE playlistId = :id AND trackKey = :trackKey)")
     suspend fun contains(
         id: Long,
         trackKey: String,

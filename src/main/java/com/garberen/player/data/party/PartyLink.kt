@@ -228,16 +228,16 @@ class PartyLink(
         _stats.value.forEach { roster["${it.who}|${it.title}|${it.artist}"] = it }
         localStats.values.forEach { roster["${it.who}|${it.title}|${it.artist}"] = it }
         val result = PartySessionResult(
-            sessionStartAt = start,
-            activeStartAt = playStartAt,
-            endedAt = end,
+            startAt = start,
+            playStartAt = playStartAt,
+            endAt = end,
             roomCode = _roomCode.value,
-            peerName = when (role) {
+            partner = when (role) {
                 PartyRole.HOST -> membersMap.values.joinToString("、") { it.name }
                 PartyRole.GUEST -> _hostName.value
                 PartyRole.NONE -> ""
             },
-            localRole = role,
+            role = role,
             stats = roster.values.toList(),
         )
         sessionStartAt = 0L

@@ -136,35 +136,35 @@ object PartyReportBuilder {
         val latest = latestOf(history)
 
         return PartySummary(
-            totalSessions = history.size,
-            totalActiveMs = history.sumOf { it.activeMs },
-            usualMeetHour = usualHourOf(history),
-            latestEndLabel = latest?.let { PartyPoetry.clock(it.first, it.second) },
+            sessions = history.size,
+            totalMs = history.sumOf { it.activeMs },
+            usualHour = usualHourOf(history),
+            latestText = latest?.let { PartyPoetry.clock(it.first, it.second) },
 
             uniqueSongs = allSongs.size,
-            totalPlays = allSongs.sumOf { it.count },
+            playCount = allSongs.sumOf { it.count },
             topSong = allSongs.firstOrNull(),
             firstSong = first.songs.firstOrNull(),
 
-            firstSessionAt = first.startAt,
-            latestSessionAt = history.maxOf { it.endAt },
-            longestActiveMs = favorite?.activeMs ?: 0L,
-            longestActiveAt = favorite?.let {
+            firstAt = first.startAt,
+            lastAt = history.maxOf { it.endAt },
+            longestMs = favorite?.activeMs ?: 0L,
+            longestEndText = favorite?.let {
                 val cal = Calendar.getInstance().apply { timeInMillis = it.endAt }
                 PartyPoetry.clock(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
             },
-            lateNightCount = history.count {
+            pastMidnight = history.count {
                 crossesMidnight(it)
             },
-            timeBuckets = bucketsOf(history),
+            buckets = bucketsOf(history),
             streakDays = streakDaysOf(history),
 
-            moodTags = moodOf(allSongs),
-            genreTags = genres,
+            moods = moodOf(allSongs),
+            genres = genres,
             genreLine = genreLineOf(genres),
-            topArtists = topArtistsOf(allSongs, 3),
-            recentSongs = allSongs.take(6),
-            recentSessions = history.takeLast(RECENT_KEEP).asReversed().map { toBrief(it) }
+            artists = topArtistsOf(allSongs, 3),
+            topSongs = allSongs.take(6),
+            recent = history.takeLast(RECENT_KEEP).asReversed().map { toBrief(it) }
         )
     }
 
@@ -207,8 +207,8 @@ object PartyReportBuilder {
             startAt = r.startAt,
             endAt = r.endAt,
             activeMs = r.activeMs,
-            songs = r.songs.size,
-            plays = r.songs.sumOf { it.count },
+            songCount = r.songs.size,
+            playCount = r.songs.sumOf { it.count },
             topTitle = top?.title,
             partner = r.partner
         )

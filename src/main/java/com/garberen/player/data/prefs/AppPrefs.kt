@@ -81,6 +81,16 @@ class AppPrefs(context: Context) {
         get() = sp.getString(KEY_PLAY_MODE, null)
         set(value) = sp.edit().putString(KEY_PLAY_MODE, value).apply()
 
+    /** Music API base URL. Null = MusicApi.BASE_URL. */
+    var apiBaseUrl: String?
+        get() = sp.getString(KEY_API_BASE_URL, null)
+        set(value) = sp.edit().putString(KEY_API_BASE_URL, value).apply()
+
+    /** Update server base URL. Null = BuildConfig.UPDATE_BASE_URL. */
+    var updateBaseUrl: String?
+        get() = sp.getString(KEY_UPDATE_BASE_URL, null)
+        set(value) = sp.edit().putString(KEY_UPDATE_BASE_URL, value).apply()
+
     /** Last time the app checked for an update. */
     var lastUpdateCheck: Long
         get() = sp.getLong(KEY_LAST_UPDATE_CHECK, 0L)
@@ -107,6 +117,8 @@ class AppPrefs(context: Context) {
         const val KEY_DEV_USERNAME = "dev_username"
         const val KEY_LAST_UPDATE_CHECK = "last_update_check"
         const val KEY_FAV_SYNCED_AT = "fav_synced_at"
+        const val KEY_API_BASE_URL = "api_base_url"
+        const val KEY_UPDATE_BASE_URL = "update_base_url"
         // Defaults apply only when the key is absent. A stored empty string is returned as is, not
         // replaced.
         const val DEFAULT_SKIN = "violet"

@@ -25,7 +25,7 @@ internal suspend fun MusicRepository.addPlayTimeInTransaction(
                 source = track.source,
                 playCount = old.playCount + if (countAsPlay) 1 else 0,
                 totalMs = old.totalMs + ms.coerceAtLeast(0),
-                updatedAt = System.currentTimeMillis()
+                lastPlayedAt = System.currentTimeMillis()
             )
         )
         // The daily row is keyed by day and track key. Negative ms is clamped to zero here as
@@ -35,7 +35,7 @@ internal suspend fun MusicRepository.addPlayTimeInTransaction(
         playDailyDao.upsert(
             PlayDailyEntity(
                 day = day,
-                key = key,
+                trackKey = key,
                 name = track.name,
                 artists = track.artists.joinToString("/"),
                 picId = track.picId,

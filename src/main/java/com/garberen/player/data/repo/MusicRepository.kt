@@ -13,7 +13,6 @@ import com.garberen.player.data.db.FavAlbum
 import com.garberen.player.data.db.FavArtist
 import com.garberen.player.data.db.FavTrack
 import com.garberen.player.data.db.PlayStat
-import com.garberen.player.data.db.PlaylistEntity
 import com.garberen.player.data.db.PlaylistTrackEntity
 import com.garberen.player.data.db.PlaylistWithCount
 import com.garberen.player.data.db.TrackEntity
@@ -52,15 +51,15 @@ class MusicRepository(
     private val cache: AppCache,
     private val api: MusicApi,
     private val kugou: KugouApi,
-    private val db: AppDatabase,
+    internal val db: AppDatabase,
     private val sync: SyncApi? = null,
 ) {
     private val dao = db.apiCacheDao()
     private val trackDao = db.trackDao()
     private val favDao = db.favDao()
-    private val statDao = db.playStatDao()
-    private val playlistDao = db.playlistDao()
-    private val dailyDao = db.playDailyDao()
+    internal val playStatDao = db.playStatDao()
+    internal val playlistDao = db.playlistDao()
+    internal val playDailyDao = db.playDailyDao()
 
     // Fire-and-forget syncs run here. SupervisorJob so one failed push never cancels
     // the others; a mutex so snapshots sent to the server are never reordered.
@@ -292,7 +291,7 @@ class MusicRepository(
 
     /** Keys of every track that was played, favorited or added to a playlist. */
     suspend fun heardKeys(): Set<String> {
-        val played = statDao.allKeys()
+        val played = playStatDao.allKeys()
         val favs = favDao.tracksOnce().map { it.key }
         val inLists = playlistDao.allTrackKeys()
         return (played + favs + inLists).toSet()
@@ -300,7 +299,7 @@ class MusicRepository(
 
     /** Coarse signatures (normalized name+artist) for cross-source duplicate matching. */
     suspend fun heardSignatures(): Set<String> {
-        val names = statDao.allOnce().map { signature(it.name, it.artists) }
+        val names = playStatDao.allOnce().map { signature(it.name, it.artists) }
         val favNames = favDao.tracksOnce().map { signature(it.name, it.artists) }
         return (names + favNames).toSet()
     }
@@ -374,12 +373,12 @@ class MusicRepository(
         if (!was) {
             favDao.addAlbum(
                 FavAlbum(
-                    key = key,
+                    albumKey = key,
                     album = track.album.ifBlank { track.name },
                     artist = track.artistText,
                     picId = track.picId,
                     source = track.source,
-                    savedAt = System.currentTimeMillis(),
+                    createdAt = System.currentTimeMillis(),
                 )
             )
         } else favDao.removeAlbum(key)
@@ -397,7 +396,7 @@ class MusicRepository(
         val was = favDao.hasArtist(artist) > 0
         if (!was) {
             favDao.addArtist(
-                FavArtist(name = artist, picId = picId, source = source, savedAt = System.currentTimeMillis())
+                FavArtist(artist = artist, picId = picId, source = source, createdAt = System.currentTimeMillis())
             )
         } else favDao.removeArtist(artist)
         pushFavorites()
@@ -435,8 +434,8 @@ class MusicRepository(
             audioBytes = cache.audioBytes(),
             imageBytes = cache.imageBytes(),
             lyricBytes = cache.lyricBytes(),
-            responseEntries = dao.count(),
-            trackEntries = trackDao.count(),
+            apiCount = dao.count(),
+            trackCount = trackDao.count(),
         )
     }
 
@@ -454,43 +453,38 @@ class MusicRepository(
     // ---- play statistics ----
 
     /** Record time spent on [track]; [countAsPlay] counts an actual play session. */
-    suspend fun addPlayTime(track: Track, deltaMs: Long, countAsPlay: Boolean): Unit = withContext(Dispatchers.IO) {
-        statDao.addPlay(PlayStat.from(track, deltaMs, countAsPlay))
-        // Mirror the session into the per-day ledger used by the range reports.
-        dailyDao.addTime(
-            ListeningStats.dayKeyOf(System.currentTimeMillis()),
-            deltaMs,
-            if (countAsPlay) 1 else 0,
-        )
-    }
+    suspend fun addPlayTime(track: Track, deltaMs: Long, countAsPlay: Boolean): Unit =
+        // The extension (AddPlayTime.kt) accumulates play_stat and mirrors the session into the
+        // per-day ledger used by the range reports, in one transaction.
+        addPlayTime(deltaMs, countAsPlay, track)
 
-    fun topPlayed(limit: Int = 8): Flow<List<PlayStat>> = statDao.top(limit)
-    fun recentPlayed(limit: Int = 20): Flow<List<PlayStat>> = statDao.recent(limit)
+    fun topPlayed(limit: Int = 8): Flow<List<PlayStat>> = playStatDao.top(limit)
+    fun recentPlayed(limit: Int = 20): Flow<List<PlayStat>> = playStatDao.recent(limit)
     /**
      * The sum is null when there are no rows and is reported as 0.
      */
-    fun totalPlayCount(): Flow<Int> = statDao.totalPlays().map { it ?: 0 }
-    fun totalPlayedMs(): Flow<Long> = statDao.totalMs().map { it ?: 0L }
+    fun totalPlayCount(): Flow<Int> = playStatDao.totalPlays().map { it ?: 0 }
+    fun totalPlayedMs(): Flow<Long> = playStatDao.totalMs().map { it ?: 0L }
 
     // ---- listening statistics ----
 
     /** How many times one track has actually been played (0 if never). */
     suspend fun playCountOf(key: String): Int = withContext(Dispatchers.IO) {
-        statDao.find(key)?.playCount ?: 0
+        playStatDao.find(key)?.playCount ?: 0
     }
 
     /** Wipe the play history AND the per-day ledger behind the reports. */
     suspend fun clearPlayStats(): Unit = withContext(Dispatchers.IO) {
-        statDao.clear()
-        dailyDao.clear()
+        playStatDao.clear()
+        playDailyDao.clear()
     }
 
     /** A listening report for [range], anchored at [now]. */
     suspend fun rangeStats(range: StatsRange, now: Long = System.currentTimeMillis()): RangeStats =
         withContext(Dispatchers.IO) {
-            val daily = dailyDao.dailyTotals()
+            val daily = playDailyDao.dailyTotals()
             // This takes the ten top entries since the first day of the range.
-            val top = dailyDao.topSince(
+            val top = playDailyDao.topSince(
                 ListeningStats.rangeStartDay(range, now),
                 10,
             )
@@ -507,19 +501,10 @@ class MusicRepository(
         playlistDao.playlistIdsOf(trackKey).toSet()
     }
 
-    suspend fun createPlaylist(name: String): Long = withContext(Dispatchers.IO) {
-        playlistDao.createPlaylist(
-            PlaylistEntity(name = name.ifBlank { "新歌单" }, createdAt = System.currentTimeMillis())
-        )
-    }
-
-    suspend fun renamePlaylist(id: Long, name: String): Unit = withContext(Dispatchers.IO) {
-        playlistDao.renamePlaylist(id, name.ifBlank { "新歌单" })
-    }
-
     suspend fun deletePlaylist(id: Long): Unit = withContext(Dispatchers.IO) {
-        // The delete runs as one transaction, so its changes land together or not at all.
-        db.withTransaction { playlistDao.deletePlaylist(id) }
+        // The delete runs as one transaction, so its changes land together or not at all. The
+        // schema has no cascade, so the playlist's tracks are deleted with it here.
+        db.withTransaction { deletePlaylistInTransaction(id) }
     }
 
     /** Append a track. Returns false when it was already there (no duplicates). */

@@ -1,6 +1,6 @@
 /*
  * Wraps an Int flow so each collection runs the source through
- * MusicRepositoryTotalPlayCountCollector around the downstream collector.
+ * TotalPlayCountCollector around the downstream collector.
  */
 package com.garberen.player.data.repo
 
@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class MusicRepositoryTotalPlayCountFlow(private val source: Flow<Int>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        source.collect(MusicRepositoryTotalPlayCountCollector(collector))
+        source.collect(TotalPlayCountCollector(collector))
     }
 }

@@ -5,7 +5,7 @@ package com.garberen.player.data.repo
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MusicRepositoryTotalPlayedMsCollector<T>(private val collector: FlowCollector<Long>) :
+internal class MusicRepositoryTotalPlayedMsCollector(private val collector: FlowCollector<Long>) :
     FlowCollector<Long?> {
     override suspend fun emit(value: Long?) {
         collector.emit(value ?: 0L)

@@ -169,11 +169,11 @@ object ListeningStats {
             subtitle = subtitle,
             totalMs = points.sumOf { it.ms },
             totalPlays = points.sumOf { it.plays },
-            activeDays = points.count { it.ms > 0 },
+            activeCount = points.count { it.ms > 0 },
             points = points,
             prevMs = prevMs,
             peakIndex = if (points.any { it.ms > 0 }) peakIdx else -1,
-            topTracks = top,
+            top = top,
         )
     }
 }

@@ -3,7 +3,7 @@ package com.garberen.player.ui.screens
 import androidx.compose.runtime.MutableState
 import com.garberen.player.data.model.Track
 
-private class AddToPlaylistAction(
+internal class AddToPlaylistAction(
     private val track: Track,
     private val menu: MutableState<Boolean>,
     private val addTarget: MutableState<Track?>,

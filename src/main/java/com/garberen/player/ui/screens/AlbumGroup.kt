@@ -5,4 +5,4 @@ import com.garberen.player.data.model.Track
 /**
  * Private to this file; equality compares name, count and track together.
  */
-private data class AlbumGroup(val name: String, val count: Int, val track: Track)
+internal data class AlbumGroup(val name: String, val count: Int, val track: Track)

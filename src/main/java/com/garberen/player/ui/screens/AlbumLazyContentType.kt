@@ -5,7 +5,7 @@ import com.garberen.player.data.db.FavAlbum
 /**
  * Resolves the content type by index; an index outside items throws.
  */
-private class AlbumLazyContentType(
+internal class AlbumLazyContentType(
     private val contentType: (FavAlbum) -> Any?,
     private val items: List<FavAlbum>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import com.garberen.player.data.db.FavAlbum
 import com.garberen.player.data.model.GroupType
 import com.garberen.player.ui.MainViewModel
 
-private class AlbumLazyItemContent(
+internal class AlbumLazyItemContent(
     private val items: List<FavAlbum>,
     private val vm: MainViewModel,
     private val onOpenGroup: (GroupType, String, String, String) -> Unit,

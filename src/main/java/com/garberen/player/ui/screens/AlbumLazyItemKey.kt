@@ -5,7 +5,7 @@ import com.garberen.player.data.db.FavAlbum
 /**
  * Maps a list index to that item's key; the index must be within items.
  */
-private class AlbumLazyItemKey(
+internal class AlbumLazyItemKey(
     private val key: (FavAlbum) -> String,
     private val items: List<FavAlbum>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.garberen.player.ui.screens
 /**
  * Returns null for every item, so no item gets its own content type.
  */
-private object AlbumLazyNullContentType : (Any?) -> Any? {
+internal object AlbumLazyNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -5,7 +5,7 @@ import com.garberen.player.data.db.FavArtist
 /**
  * Resolves the content type by index; an index outside items throws.
  */
-private class ArtistLazyContentType(
+internal class ArtistLazyContentType(
     private val contentType: (FavArtist) -> Any?,
     private val items: List<FavArtist>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import com.garberen.player.data.db.FavArtist
 import com.garberen.player.data.model.GroupType
 import com.garberen.player.ui.MainViewModel
 
-private class ArtistLazyItemContent(
+internal class ArtistLazyItemContent(
     private val items: List<FavArtist>,
     private val vm: MainViewModel,
     private val onOpenGroup: (GroupType, String, String, String) -> Unit,

@@ -5,7 +5,7 @@ import com.garberen.player.data.db.FavArtist
 /**
  * Maps a list index to that item's key; the index must be within items.
  */
-private class ArtistLazyItemKey(
+internal class ArtistLazyItemKey(
     private val key: (FavArtist) -> String,
     private val items: List<FavArtist>,
 ) : (Int) -> Any {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Holds composable lambdas that capture no state, so each is a single shared instance and callers
  * receive the same object on every recomposition.
  */
-object `ComposableSingletons$GroupDetailScreenKt` {
+object ComposableSingletonsGroupDetailScreen {
 
     // Back navigation icon
     internal val `lambda$-1921500509`: @Composable () -> Unit = {

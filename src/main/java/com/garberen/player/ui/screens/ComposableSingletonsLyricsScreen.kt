@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared, state-free composable lambdas for the lyrics screen.
  */
-object `ComposableSingletons$LyricsScreenKt` {
+object ComposableSingletonsLyricsScreen {
 
     /**
      * The content description is what screen readers announce for this icon-only control.

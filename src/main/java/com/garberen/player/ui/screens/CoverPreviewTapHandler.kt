@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class CoverPreviewTapHandler(
+internal class CoverPreviewTapHandler(
     private val scale: MutableFloatState,
     private val offset: MutableState<Offset>,
 ) : PointerInputEventHandler {

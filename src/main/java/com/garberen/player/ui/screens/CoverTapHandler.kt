@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import java.io.File
 
-private class CoverTapHandler(
+internal class CoverTapHandler(
     private val immersive: Boolean,
     private val cover: State<File?>,
     private val showCover: MutableState<Boolean>,

@@ -52,12 +52,13 @@ import java.io.File
 
 /**
  * Favorites screen with three tabs: songs (with playlists), favorite albums and favorite artists.
- * Album and artist rows call onOpenGroup with a GroupType, a lookup key, a title and a subtitle.
+ * Album and artist rows call onOpenGroup with a GroupType, the name, the source and the album's
+ * artist (empty for an artist), as AppRoot passes them on to openGroup.
  */
 @Composable
 fun FavoritesScreen(
     vm: MainViewModel,
-    onOpenGroup: (GroupType, key: String, title: String, subtitle: String) -> Unit,
+    onOpenGroup: (GroupType, name: String, source: String, artist: String) -> Unit,
 ) {
     // Plain remember, so the chosen tab goes back to songs (0) whenever this leaves composition.
     // Any index other than 0 or 1 falls through to the artists tab.
@@ -80,19 +81,17 @@ fun FavoritesScreen(
                 0 -> SongTab(vm, current)
                 1 -> {
                     if (albums.isEmpty()) EmptyHint("还没有收藏专辑\n播放页点「收藏专辑」即可添加", Modifier.align(Alignment.TopCenter))
-                    else LazyColumn(Modifier.fillMaxSize()) { items(albums, key = { it.albumKey }) { album ->
-                        FavoriteGroupRow(album.title, album.subtitle, album.coverFile, 0.dp,
-                            onClick = { onOpenGroup(GroupType.ALBUM, album.albumKey, album.title, album.subtitle) },
-                            onRemove = { vm.removeFavoriteAlbum(album.albumKey) })
-                    }; item { Spacer(Modifier.height(12.dp)) } }
+                    else LazyColumn(Modifier.fillMaxSize()) {
+                        val row = AlbumLazyItemContent(albums, vm, onOpenGroup)
+                        items(albums.size, key = AlbumLazyItemKey({ it.albumKey }, albums), contentType = AlbumLazyContentType(AlbumLazyNullContentType, albums)) { row(this, it) }
+                        item { Spacer(Modifier.height(12.dp)) } }
                 }
                 else -> {
                     if (artists.isEmpty()) EmptyHint("还没有收藏歌手\n播放页点「收藏歌手」即可添加", Modifier.align(Alignment.TopCenter))
-                    else LazyColumn(Modifier.fillMaxSize()) { items(artists, key = { it.artist }) { artist ->
-                        FavoriteGroupRow(artist.artist, artist.subtitle, artist.coverFile, 0.dp,
-                            onClick = { onOpenGroup(GroupType.ARTIST, artist.artist, artist.artist, artist.subtitle) },
-                            onRemove = { vm.removeFavoriteArtist(artist.artist) })
-                    }; item { Spacer(Modifier.height(12.dp)) } }
+                    else LazyColumn(Modifier.fillMaxSize()) {
+                        val row = ArtistLazyItemContent(artists, vm, onOpenGroup)
+                        items(artists.size, key = ArtistLazyItemKey({ it.artist }, artists), contentType = ArtistLazyContentType(ArtistLazyNullContentType, artists)) { row(this, it) }
+                        item { Spacer(Modifier.height(12.dp)) } }
                 }
             }
         }
@@ -108,7 +107,7 @@ private fun SongTab(vm: MainViewModel, current: Track?) {
 
     var showCreate by remember { mutableStateOf(false) }
     var showRename by remember { mutableStateOf(false) }
-    var pendingAdd by remember { mutableStateOf<Track?>(null) }
+    val pendingAdd = remember { mutableStateOf<Track?>(null) }
     var pendingDelete by remember { mutableStateOf(false) }
 
     // Null when selectedId matches no loaded playlist; rename then starts from an empty name.
@@ -147,12 +146,9 @@ private fun SongTab(vm: MainViewModel, current: Track?) {
             EmptyHint(if (selectedId != null) "这个歌单还是空的\n在任意歌曲的「更多」里加入进来" else "还没有收藏歌曲\n播放页点「收藏歌曲」即可添加", Modifier.align(Alignment.CenterHorizontally))
         } else {
             LazyColumn(Modifier.fillMaxSize()) {
-                // Track keys must be unique within the shown list. A row's index is the same index
-                // passed to playList, so playback starts at the tapped track.
-                itemsIndexed(list, key = { _, t -> t.key }) { index, t ->
-                    TrackRow(t, t.key == current?.key, onClick = { vm.playList(list, index) },
-                        onMore = { pendingAdd = t })
-                }
+                // A row's index is the same index passed to playQueue, so playback starts at the
+                // tapped track. The row menu puts its track into pendingAdd for the dialog below.
+                favoritesSongTabItems(list, current, vm, list, selectedId, selectedPlaylist, pendingAdd)
                 // Trailing gap so the last row does not sit flush with the bottom edge.
                 item { Spacer(Modifier.height(12.dp)) }
             }
@@ -171,15 +167,15 @@ private fun SongTab(vm: MainViewModel, current: Track?) {
         AlertDialog(onDismissRequest = { pendingDelete = false }, confirmButton = { TextButton(onClick = { pendingDelete = false; vm.deletePlaylist(selectedId) }) { Text("删除") } }, dismissButton = { TextButton(onClick = { pendingDelete = false }) { Text("取消") } }, title = { Text("删除歌单") }, text = { Text("确定要删除这个歌单吗？") })
     }
     // A non-null pendingAdd opens the dialog for that track, and closing it clears the track.
-    pendingAdd?.let { AddToPlaylistDialog(vm, it) { pendingAdd = null } }
+    pendingAdd.value?.let { AddToPlaylistDialog(vm, it) { pendingAdd.value = null } }
 }
 
 @Composable
-private fun FavoriteGroupRow(
-    title: String,
-    subtitle: String,
-    coverFile: File,
-    corner: Dp,
+internal fun FavoriteGroupRow(
+    primary: String,
+    secondary: String,
+    picUrl: File?,
+    shape: Dp,
     onClick: () -> Unit,
     onRemove: () -> Unit,
 ) {
@@ -190,13 +186,13 @@ private fun FavoriteGroupRow(
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Both callers pass 0.dp for corner, so covers here are square.
-        CoverImage(coverFile, Modifier.size(52.dp), corner)
+        // Albums pass 10.dp and artists 26.dp (half of 52dp, a round avatar).
+        CoverImage(picUrl, Modifier.size(52.dp), shape)
         // weight(1f) gives the text all spare width, keeping the delete button at the end. Long
         // titles are cut to one line with an ellipsis.
         Column(Modifier.weight(1f).padding(horizontal = 14.dp)) {
-            Text(title, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(subtitle, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(primary, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(secondary, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         IconButton(onClick = onRemove) {
             Icon(Icons.Filled.Delete, contentDescription = "取消收藏")

@@ -1,6 +1,7 @@
 package com.garberen.player.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,12 +30,13 @@ internal fun LazyListScope.favoritesSongTabItems(
         // The index comes from items but is applied to display, so both lists must keep the same
         // order.
         val onPlay = remember(vm, display, index) { { vm.playQueue(display, index) } }
-        // The trailing action removes the track from favorites and ignores its argument.
-        val onMore = remember(vm, track) { { _: Any? -> vm.removeFromFavorites(track) } }
+        // The trailing action removes the track from favorites; it is offered in the favorites
+        // list only (pid == null), where removing is what the icon says.
+        val onMore = remember(vm, track) { { vm.removeFromFavorites(track) } }
         TrackRow(
-            track = track, index = index, isCurrent = isCurrent,
+            track = track, index = index, isPlaying = isCurrent,
             onClick = onPlay,
-            trailing = onMore,
+            trailing = if (pid == null) { { IconButton(onClick = onMore, content = FavoritesScreenSingletons.unfavoriteIcon) } } else null,
             menu = { songTabRowMenu(rowMenu, track, vm, pid, selectedInfo, addTarget) }
         )
     }

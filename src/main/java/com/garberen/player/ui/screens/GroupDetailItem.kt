@@ -12,7 +12,7 @@ import com.garberen.player.ui.components.TrackRow
 /**
  * Renders one row of a group's track list; `i` must be a valid index into `items`.
  */
-private class GroupDetailItem(
+internal class GroupDetailItem(
     private val items: List<Track>,
     private val vm: MainViewModel,
     private val data: GroupDetail,
@@ -23,8 +23,8 @@ private class GroupDetailItem(
         val track = items[i]
         val playing = current.value?.key == track.key
         val onPlay = remember(vm, i) { TrackPlayAction(vm, i) }
-        val onMore = remember(vm, data) { TrackDataAction(vm, data) }
-        TrackRow(track, i, playing, onPlay, onTrailingClick = onMore) {
+        // The trailing play button and the more menu (with its artist action) are TrackRowContent.
+        TrackRow(track, i, playing, onPlay, trailing = { TrackRowContent(vm, i, track, data)() }) {
             // Looked up on every composition of the row, whereas QueueRowItem remembers the cover
             // by picId.
             val cover = vm.albumCover(track.picId)

@@ -52,20 +52,17 @@ import com.garberen.player.ui.components.EmptyHint
 import com.garberen.player.ui.theme.AppWallpaper
 import java.io.File
 
-/** 歌手页里按专辑归并出的一组歌曲。 */
-private data class AlbumGroup(val name: String, val count: Int, val track: Track)
-
 /** 歌手 / 专辑的曲目列表。歌手页顶部支持「关注歌手」（再点取消）。
  *  页面背景沿用当前皮肤，所以放在 Box 里铺一层 AppWallpaper。 */
 @Composable
 fun GroupDetailScreen(vm: MainViewModel, onClose: () -> Unit) {
     val group by vm.group.collectAsStateWithLifecycle()
-    val current by vm.current.collectAsStateWithLifecycle()
+    val currentState = vm.current.collectAsStateWithLifecycle()
     val artistCovers by vm.artistCovers.collectAsStateWithLifecycle()
     val appBackdrop by vm.appBackdrop.collectAsStateWithLifecycle()
     val pattern by vm.pattern.collectAsStateWithLifecycle()
     val drawPattern by vm.overlayPattern.collectAsStateWithLifecycle()
-    val picCovers by vm.picCovers.collectAsStateWithLifecycle()
+    val picCoversState = vm.picCovers.collectAsStateWithLifecycle()
     /**
      * Nothing is drawn while no group is loaded. Every state read above still subscribes, so the
      * screen recomposes once a group arrives.
@@ -129,7 +126,7 @@ fun GroupDetailScreen(vm: MainViewModel, onClose: () -> Unit) {
             Modifier.fillMaxWidth().padding(start = 4.dp, end = 12.dp, top = 8.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onClose) { Icon(Icons.Rounded.Close, "关闭") }
+            IconButton(onClick = onClose, content = ComposableSingletonsGroupDetailScreen.`lambda$-1921500509`)
             if (coverPicId != null) {
                 // For an artist, 23dp is half of 46dp, which gives a round avatar. Albums get
                 // rounded squares.
@@ -209,13 +206,8 @@ fun GroupDetailScreen(vm: MainViewModel, onClose: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // Album names are unique keys because grouping was on the trimmed name.
-                items(albums, key = { it.name }) { a ->
-                    AlbumCard(
-                        group = a,
-                        cover = picCovers[a.track.picId.ifBlank { a.track.id }],
-                        onClick = { vm.openAlbum(a.name, detail.source) },
-                    )
-                }
+                val albumItem = AlbumItemContent(albums, vm, detail, picCoversState)
+                items(albums.size, key = { albums[it].name }) { albumItem(this, it) }
             }
             Spacer(Modifier.height(14.dp))
         }
@@ -232,13 +224,10 @@ fun GroupDetailScreen(vm: MainViewModel, onClose: () -> Unit) {
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
                     // LazyColumn needs track keys that are unique within this list.
-                    itemsIndexed(detail.tracks, key = { _, t -> t.key }) { i, t ->
-                        TrackRow(index = i + 1, track = t, isPlaying = t.key == current?.key,
-                            onClick = { vm.setQueue(detail.tracks, i) },
-                            onMore = null)
-                    }
+                    val row = GroupDetailItem(detail.tracks, vm, detail, currentState)
+                    items(detail.tracks.size, key = { detail.tracks[it].key }) { row(this, it) }
                     // Extra blank space after the last row.
-                    item { Spacer(Modifier.height(128.dp)) }
+                    item(content = ComposableSingletonsGroupDetailScreen.`lambda$-514127671`)
                 }
             }
         }
@@ -248,7 +237,7 @@ fun GroupDetailScreen(vm: MainViewModel, onClose: () -> Unit) {
 
 /** 专辑卡片：96dp 封面 + 专辑名 + 首数，点击交给父级。 */
 @Composable
-private fun AlbumCard(group: AlbumGroup, cover: File?, onClick: () -> Unit) {
+internal fun AlbumCard(group: AlbumGroup, cover: File?, onClick: () -> Unit) {
     Column(
         Modifier.width(96.dp).clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick),
     ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only clears the menu flag; no track action runs here.
  */
-private class HideMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
+internal class HideMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         menu.value = false
     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import java.io.File
 
-private class LyricsTapHandler(
+internal class LyricsTapHandler(
     private val cover: State<File?>,
     private val showCover: MutableState<Boolean>,
     private val showLyrics: MutableState<Boolean>,

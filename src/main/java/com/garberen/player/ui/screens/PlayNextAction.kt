@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.garberen.player.data.model.Track
 import com.garberen.player.ui.MainViewModel
 
-private class PlayNextAction(
+internal class PlayNextAction(
     private val vm: MainViewModel,
     private val track: Track,
     private val menu: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import com.garberen.player.ui.MainViewModel
 /**
  * Targets a queue position, so after reordering it plays whatever track sits there.
  */
-private class PlayQueueIndexAction(
+internal class PlayQueueIndexAction(
     private val vm: MainViewModel,
     private val index: Int,
 ) : () -> Unit {

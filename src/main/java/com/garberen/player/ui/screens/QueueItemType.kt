@@ -2,7 +2,7 @@ package com.garberen.player.ui.screens
 
 import com.garberen.player.data.model.Track
 
-private class QueueItemType(
+internal class QueueItemType(
     private val items: List<Track>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.garberen.player.data.model.Track
 import com.garberen.player.ui.MainViewModel
 
-private class QueueRowItem(
+internal class QueueRowItem(
     private val items: List<Track>,
     private val vm: MainViewModel,
     private val current: State<Track?>,
@@ -22,7 +22,7 @@ private class QueueRowItem(
         val cover = remember(picId) { vm.albumCover(picId) }
         val onPlay = remember(vm, i) { PlayQueueIndexAction(vm, i) }
         // Keyed on track so the action follows the row's current track, not a stale one.
-        val onPlayNext = remember(vm, track) { PlayNextAction(vm, track) }
+        val onPlayNext = remember(vm, track) { QueuePlayNextAction(vm, track) }
         QueueRow(
             index = i,
             item = track,

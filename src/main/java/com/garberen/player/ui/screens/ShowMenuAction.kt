@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the menu flag; no track action runs here.
  */
-private class ShowMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
+internal class ShowMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         menu.value = true
     }

@@ -78,7 +78,7 @@ class TrackItemContent(
                         t.artists.firstOrNull()?.let { a ->
                             DropdownMenuItem(
                                 text = { Text("${stringResource(R.string.go_artist)}: $a") },
-                                onClick = { vm.goArtist(a, t.albumArtist); menuOpen.value = false },
+                                onClick = { vm.openArtist(a, t.source); menuOpen.value = false },
                             )
                         }
                     }

@@ -1,9 +1,6 @@
 package com.garberen.player.ui.screens
 
 import androidx.compose.foundation.layout.Row
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -25,15 +22,16 @@ internal class TrackRowContent(
     Row(verticalAlignment = Alignment.CenterVertically) {
       // Keyed on vm and index, so the handler is rebuilt only when the row's position changes and
       // otherwise keeps its identity.
-      IconButton(onClick = remember(vm, index) { PlayGroupFromAction(vm, index) }) {
-        Icon(Icons.Filled.PlayArrow, contentDescription = null)
-      }
+      IconButton(
+        onClick = remember(vm, index) { PlayGroupFromAction(vm, index) },
+        content = ComposableSingletonsGroupDetailScreen.`lambda$633867940`
+      )
       // Keyed on data rather than track, because the artist handler reads data.source when
       // clicked.
       TrackMoreButton(
         vm,
         track,
-        remember(vm, data) { OpenArtistAction(vm, data) }
+        remember(vm, data) { TrackDataAction(vm, data) }
       )
     }
   }

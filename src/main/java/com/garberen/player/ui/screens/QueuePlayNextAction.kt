@@ -6,7 +6,7 @@ import com.garberen.player.ui.MainViewModel
 /**
  * Holds the Track itself, so it does not depend on list position.
  */
-private class PlayNextAction(
+internal class QueuePlayNextAction(
     private val vm: MainViewModel,
     private val item: Track,
 ) : () -> Unit {
