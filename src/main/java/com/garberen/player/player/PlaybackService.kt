@@ -80,9 +80,9 @@ class PlaybackService : MediaSessionService() {
     /** 主界面被移除时：播放列表为空则停止服务，否则保持服务。 */
     override fun onTaskRemoved(rootIntent: Intent?) {
         val p = session?.player
-        // Keeps the service alive after the task is swiped away only while items are queued.
+        // Keeps the service alive after the task is swiped away only while items are queued. No call to
+        // MediaSessionService.onTaskRemoved: it stops the service whenever nothing is playing.
         if (p == null || p.mediaItemCount == 0) stopSelf()
-        super.onTaskRemoved(rootIntent)
     }
 
     override fun onDestroy() {

@@ -106,6 +106,8 @@ class PartyLink(
     private val rtts = ArrayDeque<Long>()
 
     private val membersMap = ConcurrentHashMap<String, Member>()
+    /** host：本场进过房间的人，离开或超时的也算，结束时记作同听的人。 */
+    private val sessionPeers: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val roomMap = mutableMapOf<String, Pair<PartyRoom, Long>>()
     private val localStats = LinkedHashMap<String, PartyStatItem>()
     private val guestStats = LinkedHashMap<String, PartyStatItem>()
@@ -199,6 +201,7 @@ class PartyLink(
         _stats.value = emptyList()
         hostIp = ""
         membersMap.clear()
+        sessionPeers.clear()
         localStats.clear()
         guestStats.clear()
         queueChunks.clear()
@@ -233,7 +236,7 @@ class PartyLink(
             endAt = end,
             roomCode = _roomCode.value,
             partner = when (role) {
-                PartyRole.HOST -> membersMap.values.joinToString("、") { it.name }
+                PartyRole.HOST -> sessionPeers.joinToString("、")
                 PartyRole.GUEST -> _hostName.value
                 PartyRole.NONE -> ""
             },
@@ -486,6 +489,7 @@ class PartyLink(
         val member = membersMap[fromIp]
         if (member == null) {
             membersMap[fromIp] = Member(name, now)
+            sessionPeers += name
             pushMemberList()
         } else {
             member.lastSeen = now
@@ -605,7 +609,11 @@ class PartyLink(
                 durationMs = o.optLong("ms", 0L),
             )
         }
-        _stats.value = (localStats.values + rows)
+        // 主机的汇总里已有本机发过去的几行，以本机的为准，同一行不重复显示。
+        val merged = linkedMapOf<String, PartyStatItem>()
+        rows.forEach { merged["${it.who}|${it.title}|${it.artist}"] = it }
+        localStats.values.forEach { merged["${it.who}|${it.title}|${it.artist}"] = it }
+        _stats.value = merged.values
             .sortedWith(compareByDescending<PartyStatItem> { it.durationMs }.thenBy { it.who })
             .take(MAX_STATS)
     }

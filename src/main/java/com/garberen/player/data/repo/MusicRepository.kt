@@ -36,6 +36,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -65,6 +67,9 @@ class MusicRepository(
     // the others; a mutex so snapshots sent to the server are never reordered.
     private val syncScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val syncMutex = Mutex()
+    private val _pushResults = MutableSharedFlow<SyncResult>(extraBufferCapacity = 16)
+    /** The result of every automatic push, in the order they ran. */
+    val pushResults: SharedFlow<SyncResult> = _pushResults
 
     /**
      * Search. Page size fixed at 20; cache keyed per source+keyword+page.
@@ -316,8 +321,8 @@ class MusicRepository(
     suspend fun favoriteCount(): Int = favDao.totalCount()
 
     /**
-     * Push the local favorites up to the sync server. Fire-and-forget; failures are
-     * ignored. Serialized through [syncMutex] so an older snapshot can never land
+     * Push the local favorites up to the sync server. Fire-and-forget; the result goes to
+     * [pushResults]. Serialized through [syncMutex] so an older snapshot can never land
      * after a newer one.
      */
     private suspend fun pushFavorites() {
@@ -331,7 +336,7 @@ class MusicRepository(
                     val albums = favDao.albumsOnce()
                     val artists = favDao.artistsOnce()
                     val tracks = favDao.tracksOnce()
-                    api.syncFavorites(albums, artists, tracks)
+                    _pushResults.tryEmit(api.syncFavorites(albums, artists, tracks))
                 }
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so cancelling syncScope still stops the job. Every
