@@ -70,30 +70,33 @@ class SettingsJobTest {
     }
 
     @Test
-    fun aSongPlayedFor30SecondsShowsInTotalsAndStats() {
+    fun aSongPlayedFor30SecondsShowsInTotalsAndStatsUntilCleared() {
         val vm = host.launch().vm()
-        openPage("累计")
-        compose.onNodeWithText("清空累计数据").performScrollTo().performClick()
-        assertTrue(settle { vm.totalPlays.value == 0 && vm.recentPlayed.value.isEmpty() })
-        compose.onNodeWithText("还没有记录。随便放一首，听满 30 秒就会记上。").assertExists()
-        compose.onNodeWithContentDescription("返回").performClick()
-
-        compose.onNodeWithText("搜索").performClick()
         play("lantern", "Lantern Song")
         assertTrue(fastForward(45_000) { vm.totalPlays.value == 1 })
+        vm.togglePlayPause()
 
-        compose.onNodeWithText("设置").performClick()
         openPage("累计")
         compose.onNodeWithText("1 次").assertExists()
         compose.onAllNodesWithText("Lantern Song").assertCountEquals(3) // 最常听, 最近听过, mini player
         compose.onNodeWithContentDescription("返回").performClick()
-        openPage("统计")
+        compose.onNodeWithText("统计").performClick()
         assertTrue(settle { vm.rangeStats.value?.totalPlays == 1 })
         compose.onNodeWithText("1 次 · 活跃 1 天").assertExists()
         compose.onNodeWithText("1. Lantern Song").assertExists()
         compose.onNodeWithText("上一段还没有记录").assertExists()
         compose.onNodeWithText("年").performClick()
         compose.onNodeWithText("1 次 · 活跃 1 个月").assertExists()
+
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithText("累计").performClick()
+        compose.onNodeWithText("清空累计数据").performScrollTo().performClick()
+        assertTrue(settle { vm.totalPlays.value == 0 && vm.recentPlayed.value.isEmpty() })
+        compose.onNodeWithText("还没有记录。随便放一首，听满 30 秒就会记上。").assertExists()
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithText("统计").performClick()
+        assertTrue(settle { vm.rangeStats.value?.totalPlays == 0 })
+        compose.onNodeWithText("0 次 · 活跃 0 个月").assertExists()
     }
 
     @Test
@@ -127,7 +130,7 @@ class SettingsJobTest {
         val box = compose.onNodeWithText(SkinPattern.STARS.label).performScrollTo().fetchSemanticsNode().boundsInRoot
         lateinit var screen: Bitmap
         scenario!!.onActivity { a -> val v = a.window.decorView; screen = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
-        for (dy in 0..3) println("DBG ${Integer.toHexString(screen.getPixel(box.center.x.toInt(), box.top.toInt() + dy))} box=$box want ${Integer.toHexString(Skin.SKY.light.primary.toArgb())}")
+        assertEquals(Skin.SKY.light.primary.toArgb(), screen.getPixel(box.center.x.toInt(), box.top.toInt() + 1)) // the skin's colour
         compose.onAllNodesWithText("移除")[0].performScrollTo().performClick()
         assertTrue(settle { again.appBackdrop.value == null })
         assertFalse(saved.exists())
