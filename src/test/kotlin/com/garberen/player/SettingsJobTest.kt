@@ -31,12 +31,12 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowAudioTrack
 class SettingsJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val host = AppHost()
-
     private var scenario: ActivityScenario<MainActivity>? = null
 
     /** lifecycle keeps the first test's App in a static factory; each test's view model must get its own App. */
@@ -86,7 +85,7 @@ class SettingsJobTest {
         compose.onNodeWithText("1. Lantern Song").assertExists()
         compose.onNodeWithText("上一段还没有记录").assertExists()
         compose.onNodeWithText("年").performClick()
-        compose.onNodeWithText("1 次 · 活跃 1 个月").assertExists()
+        assertTrue(settle { compose.onAllNodesWithText("1 次 · 活跃 1 个月").fetchSemanticsNodes().isNotEmpty() })
 
         compose.onNodeWithContentDescription("返回").performClick()
         compose.onNodeWithText("累计").performClick()
