@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,57 +19,66 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
 import com.garberen.player.data.db.AppDatabase
 import com.garberen.player.data.prefs.AppPrefs
 import com.garberen.player.player.PlaybackService
 import com.garberen.player.player.PlayerClient
 import com.garberen.player.ui.MainViewModel
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J3, J4: play a searched song, the mini player, the now-playing screen and its queue, from the app's start. */
+/** J3, J4, J15: play a searched song, the mini player, the now-playing screen and its queue, PlaybackService. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp", shadows = [RealTimeAudioTrack::class])
 class PlaybackJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val host = AppHost()
-    private lateinit var vm: MainViewModel
-
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-
     private var scenario: ActivityScenario<MainActivity>? = null
+    private var ownService: ServiceController<PlaybackService>? = null
+    private lateinit var vm: MainViewModel
+    /** The music API of the tests that change what it answers (relayApi). */
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val base = "http://127.0.0.1:${server.address.port}"
+
+    /** Singletons that outlive an earlier test: this test's App gets its own view model factory and database. */
+    @Before fun forgetEarlierApps() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
 
     @After fun close() {
         PlayerClient.controller?.stop()
         // Destroys the activity, so its view model stops listening to the next test's player.
         scenario?.close()
         host.close()
+        ownService?.destroy()
         server.stop(0)
-        // Singletons that outlive a test; the next test's App must get its own view model factory and database.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
@@ -145,38 +153,30 @@ class PlaybackJobTest {
 
     @Test
     fun aSongWithoutUrlToastsTheReasonAndAPlaybackErrorResumesWhereItStopped() {
-        // The stand-ins' music API, except that Harbor Lights streams from here: its first URL breaks off
-        // half-way, then answers 401 once and 403 after that; a URL resolved again streams.
+        // Harbor Lights streams from here: its first URL breaks off half-way, then answers 401 once and 403
+        // after that; a URL resolved again streams.
         val urlAsks = AtomicInteger()
         val audioAsks = mutableListOf<String>()
-        val base = "http://127.0.0.1:${server.address.port}"
         val wav = URL("${Stubs.base}/audio/netease/2001.wav").readBytes()
-        server.createContext("/api.php") { ex ->
-            val query = ex.requestURI.rawQuery
-            val body = if (query.contains("types=url") && query.contains("id=2001&")) {
-                "{\"url\":\"$base/audio/2001.wav?v=${urlAsks.incrementAndGet()}\",\"br\":320}".toByteArray()
-            } else URL("${Stubs.base}/api.php?$query").readBytes()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        server.createContext("/audio/") { ex ->
+        val api = relayApi({ query -> if ("types=url" in query && "id=2001&" in query) "$base/audio/2001.wav?v=${urlAsks.incrementAndGet()}" else null }) { ex ->
             val range = ex.requestHeaders.getFirst("Range")
             val from = range?.removePrefix("bytes=")?.substringBefore('-')?.toInt() ?: 0
             val ask = "${ex.requestURI.query}${if (range == null) "" else " range"}"
             val n = synchronized(audioAsks) { audioAsks += ask; audioAsks.count { it == ask } }
-            when {
-                ask == "v=1" -> ex.sendResponseHeaders(200, wav.size.toLong()).also { runCatching { ex.responseBody.write(wav, 0, wav.size / 2) } }
-                ask == "v=1 range" -> ex.sendResponseHeaders(if (n == 1) 401 else 403, -1)
+            when (ask) {
+                "v=1" -> {
+                    ex.sendResponseHeaders(200, wav.size.toLong())
+                    ex.responseBody.write(wav, 0, wav.size / 2)
+                }
+                "v=1 range" -> ex.sendResponseHeaders(if (n == 1) 401 else 403, -1)
                 else -> {
                     ex.responseHeaders.set("Content-Range", "bytes $from-${wav.size - 1}/${wav.size}")
                     ex.sendResponseHeaders(206, (wav.size - from).toLong())
                     ex.responseBody.write(wav, from, wav.size - from)
                 }
             }
-            ex.close()
         }
-        server.start()
-        launch { lastUpdateCheck = System.currentTimeMillis(); apiBaseUrl = "$base/api.php" }
+        launch { lastUpdateCheck = System.currentTimeMillis(); apiBaseUrl = api }
 
         play("tide", "Slow Tide")
         assertTrue(host.settle(5_000) { vm.toast.value != null })
@@ -204,15 +204,39 @@ class PlaybackJobTest {
     }
 
     @Test
+    fun leavingASongPartWayDropsItsPartialAudio() {
+        // 北方的河 streams from here a quarter second at a time, so it is only partly fetched when left.
+        val api = relayApi({ query -> if ("types=url" in query) "$base/audio/${Regex("id=(\\d+)").find(query)!!.groupValues[1]}.wav" else null }) { ex ->
+            val name = ex.requestURI.path.substringAfterLast('/')
+            val wav = URL("${Stubs.base}/audio/netease/$name").readBytes()
+            ex.sendResponseHeaders(200, wav.size.toLong())
+            for (at in wav.indices step 4_000) {
+                ex.responseBody.write(wav, at, minOf(4_000, wav.size - at))
+                if (name == "1001.wav") {
+                    ex.responseBody.flush()
+                    Thread.sleep(150)
+                }
+            }
+        }
+        launch { lastUpdateCheck = System.currentTimeMillis(); apiBaseUrl = api }
+        play("晨雾", "北方的河")
+        assertTrue(fastForward(10_000) { playing("netease:1001") })
+        compose.onNodeWithContentDescription("下一首").performClick()
+        assertTrue(fastForward(10_000) { playing("netease:1002") })
+        val cache = host.app.cache
+        assertTrue(fastForward(5_000) { "song_netease_1001" !in cache.mediaCache.keys && cache.isAudioCached("song_netease_1002") })
+    }
+
+    @Test
     fun playbackServiceOpensTheAppHoldsWifiOnlyWhilePlayingAndStopsWhenRemovedEmpty() {
-        val controller = Robolectric.buildService(PlaybackService::class.java).create()
-        val service = controller.get()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().also { ownService = it }.get()
         val name = ComponentName(host.app, PlaybackService::class.java)
         shadowOf(host.app).setComponentNameAndServiceForBindService(name, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name)))
         PlayerClient.connect(host.app)
         assertTrue(host.settle(5_000) { PlayerClient.controller != null })
         val player = PlayerClient.controller!!
         assertEquals(ComponentName(host.app, MainActivity::class.java), shadowOf(player.sessionActivity).savedIntent.component)
+        // The service's own lock (ExoPlayer's wake mode holds another one).
         val wifiLock = PlaybackService::class.java.getDeclaredField("wifiLock").apply { isAccessible = true }
         player.setMediaItem(MediaItem.fromUri("${Stubs.base}/audio/netease/2001.wav"))
         player.prepare()
@@ -229,7 +253,6 @@ class PlaybackJobTest {
         host.settle(300)
         service.onTaskRemoved(null)
         assertTrue(shadowOf(service).isStoppedBySelf)
-        controller.destroy()
     }
 
     private fun launch(settings: AppPrefs.() -> Unit = { lastUpdateCheck = System.currentTimeMillis() }) {
@@ -242,6 +265,23 @@ class PlaybackJobTest {
         compose.onNode(hasSetTextAction()).performImeAction()
         assertTrue(host.settle(5_000) { vm.searchTracks.value.any { it.name == name } })
         compose.onNode(hasText(name) and hasClickAction()).performClick()
+    }
+
+    /**
+     * The stand-ins' music API relayed through [server]: a stream URL from [url] (null keeps the stand-in's
+     * answer) and the audio under /audio/ from [audio]. Returns the API address.
+     */
+    private fun relayApi(url: (query: String) -> String?, audio: (HttpExchange) -> Unit): String {
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/api.php") { ex ->
+            val query = ex.requestURI.rawQuery
+            val body = url(query)?.let { "{\"url\":\"$it\",\"br\":320}".toByteArray() } ?: URL("${Stubs.base}/api.php?$query").readBytes()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.createContext("/audio/") { ex -> runCatching { audio(ex) }.also { ex.close() } }
+        server.start()
+        return "$base/api.php"
     }
 
     private fun playing(mediaId: String) =
