@@ -3,6 +3,7 @@ package com.garberen.player
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -38,6 +39,15 @@ class AppHost {
     val app: App = ApplicationProvider.getApplicationContext()
     val prefs = AppPrefs(app)
     private var service: ServiceController<PlaybackService>? = null
+
+    /**
+     * Two things outlive a test in this JVM: AppDatabase's instance (emptied here, so each test starts
+     * with no data) and AndroidViewModelFactory's, which would build this test's view model on the first test's App.
+     */
+    init {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        thread { app.repo.db.clearAllTables() }.join()
+    }
 
     fun launch(settings: AppPrefs.() -> Unit = { lastUpdateCheck = System.currentTimeMillis() }): ActivityScenario<MainActivity> {
         prefs.apiBaseUrl = "${Stubs.base}/api.php"

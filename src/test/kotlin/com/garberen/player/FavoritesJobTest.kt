@@ -22,11 +22,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
 import com.garberen.player.ui.MainViewModel
-import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,12 +36,6 @@ import org.robolectric.shadows.ShadowToast
 class FavoritesJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val host = AppHost()
-
-    /** As in SearchJobTest: an empty database and a MainViewModel built on this test's App. */
-    @Before fun freshStart() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        thread { host.app.repo.db.clearAllTables() }.join()
-    }
 
     @After fun close() = host.close()
 

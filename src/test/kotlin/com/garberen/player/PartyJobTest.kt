@@ -20,7 +20,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,10 +30,6 @@ import org.robolectric.RobolectricTestRunner
 class PartyJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val host = AppHost()
-
-    /** lifecycle keeps the first test's App in a static factory; this JVM's view model must get this test's App. */
-    @Before fun freshViewModelFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     @After fun close() = host.close()
 

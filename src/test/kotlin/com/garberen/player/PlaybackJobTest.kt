@@ -25,7 +25,6 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
-import com.garberen.player.data.db.AppDatabase
 import com.garberen.player.data.prefs.AppPrefs
 import com.garberen.player.player.PlaybackService
 import com.garberen.player.player.PlayerClient
@@ -42,7 +41,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,12 +63,6 @@ class PlaybackJobTest {
     /** The music API of the tests that change what it answers (relayApi). */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val base = "http://127.0.0.1:${server.address.port}"
-
-    /** Singletons that outlive an earlier test: this test's App gets its own view model factory and database. */
-    @Before fun forgetEarlierApps() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-    }
 
     @After fun close() {
         PlayerClient.controller?.stop()

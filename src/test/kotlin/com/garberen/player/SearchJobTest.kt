@@ -18,12 +18,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.garberen.player.ui.MainViewModel
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,15 +32,6 @@ import org.robolectric.RobolectricTestRunner
 class SearchJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val host = AppHost()
-
-    /**
-     * Two things outlive a test in this JVM: AppDatabase's instance (so it starts empty here) and
-     * AndroidViewModelFactory's, which would build this test's MainViewModel on the first test's App.
-     */
-    @Before fun freshStart() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        thread { host.app.repo.db.clearAllTables() }.join()
-    }
 
     @After fun close() = host.close()
 

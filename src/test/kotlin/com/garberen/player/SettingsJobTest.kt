@@ -36,7 +36,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,10 +56,6 @@ class SettingsJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val host = AppHost()
     private var scenario: ActivityScenario<MainActivity>? = null
-
-    /** lifecycle keeps the first test's App in a static factory; each test's view model must get its own App. */
-    @Before fun freshViewModelFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     /** Closing the activity clears its view model, so nothing of this test plays on into the next. */
     @After fun close() {

@@ -24,7 +24,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,10 +37,6 @@ class SyncUpdateJobTest {
     private val host = AppHost()
     private var scenario: ActivityScenario<MainActivity>? = null
     private val user = "robolectric-${System.nanoTime()}"
-
-    /** lifecycle keeps the first test's App in a static factory; each test's view model must get its own App. */
-    @Before fun freshViewModelFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     @After fun close() {
         scenario?.close()
@@ -63,9 +58,11 @@ class SyncUpdateJobTest {
         compose.onNodeWithText("lights").performImeAction()
         assertTrue(settle { vm.searchTracks.value.isNotEmpty() })
         compose.onNodeWithText("Harbor Lights").performTouchInput { longClick() }
-        assertTrue(settle { "track:netease:2001" in refsOn(token) })
-        assertEquals(vm.favKeys.value, refsOn(token).filter { it.startsWith("track:") }.map { it.removePrefix("track:") }.toSet())
-        assertTrue(host.prefs.favSyncedAt > loginSync)
+        // The server, the app's favourites and the last sync time each follow the long press in their own time.
+        assertTrue(settle {
+            val onServer = refsOn(token).filter { it.startsWith("track:") }.map { it.removePrefix("track:") }.toSet()
+            onServer == setOf("netease:2001") && vm.favKeys.value == onServer && host.prefs.favSyncedAt > loginSync
+        })
 
         // An artist followed, then the song taken out: the server ends with the artist and without the song.
         val track = vm.searchTracks.value.first()
