@@ -10,14 +10,18 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.percentOffset
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -118,6 +122,11 @@ class PlaybackJobTest {
         assertEquals(vm.queue.value[vm.queueIndex.value].key, c.currentMediaItem?.mediaId)
         compose.onNodeWithText("随机").performClick()
         assertEquals("loop_all", host.prefs.playMode)
+        // 保存封面: a long press on the cover opens its preview, whose button stores it in the gallery.
+        assertTrue(host.settle(5_000) { vm.cover.value != null })
+        compose.onRoot().performTouchInput { longClick(percentOffset(0.5f, 0.25f)) }
+        compose.onNodeWithText("保存封面").performClick()
+        assertTrue(host.settle { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "封面已保存到相册" })
     }
 
     @Test
