@@ -72,7 +72,7 @@ class SettingsJobTest {
 
         openPage("累计")
         compose.onNodeWithText("1 次").assertExists()
-        compose.onAllNodesWithText("Lantern Song").assertCountEquals(3) // 最常听, 最近听过, mini player
+        assertTrue(settle { compose.onAllNodesWithText("Lantern Song").fetchSemanticsNodes().size == 3 }) // 最常听, 最近听过, mini player
         compose.onNodeWithContentDescription("返回").performClick()
         compose.onNodeWithText("统计").performClick()
         assertTrue(settle { vm.rangeStats.value?.totalPlays == 1 })
