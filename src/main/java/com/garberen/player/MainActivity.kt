@@ -33,16 +33,12 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-/** 把皮肤配色逐项放进 Material 的同名槽位，其余槽位用 Material 默认值。 */
+/** 把皮肤配色逐项放进 Material 的同名槽位，其余槽位用 Material 默认值（surfaceTint 照默认跟着 primary）。 */
 private fun colorSchemeOf(c: SkinColors, dark: Boolean): ColorScheme =
-    if (dark) darkColorScheme(
+    (if (dark) darkColorScheme() else lightColorScheme()).copy(
         primary = c.primary, onPrimary = c.onPrimary, primaryContainer = c.primaryContainer,
         onPrimaryContainer = c.onPrimaryContainer, secondary = c.secondary, background = c.background,
         onBackground = c.onBackground, surface = c.surface, onSurface = c.onBackground,
         surfaceVariant = c.surfaceVariant, onSurfaceVariant = c.onSurfaceVariant, outline = c.outline,
-    ) else lightColorScheme(
-        primary = c.primary, onPrimary = c.onPrimary, primaryContainer = c.primaryContainer,
-        onPrimaryContainer = c.onPrimaryContainer, secondary = c.secondary, background = c.background,
-        onBackground = c.onBackground, surface = c.surface, onSurface = c.onBackground,
-        surfaceVariant = c.surfaceVariant, onSurfaceVariant = c.onSurfaceVariant, outline = c.outline,
+        surfaceTint = c.primary,
     )

@@ -105,17 +105,18 @@ class PlaybackService : MediaSessionService() {
             // count is clamped to 8 so the shift stays at 7 or less.
             return (800L * (1L shl (loadErrorInfo.errorCount.coerceIn(1, 8) - 1))).coerceAtMost(15_000L)
         }
-
-        private fun httpCodeOf(throwable: Throwable?): Int? {
-            var current = throwable
-            var depth = 0
-            // Walks at most 8 causes, so a long or looping cause chain still ends.
-            while (current != null && depth < 8) {
-                if (current is HttpDataSource.InvalidResponseCodeException) return current.responseCode
-                current = current.cause
-                depth++
-            }
-            return null
-        }
     }
+}
+
+/** HTTP status behind a load or playback error, or null. */
+internal fun httpCodeOf(throwable: Throwable?): Int? {
+    var current = throwable
+    var depth = 0
+    // Walks at most 8 causes, so a long or looping cause chain still ends.
+    while (current != null && depth < 8) {
+        if (current is HttpDataSource.InvalidResponseCodeException) return current.responseCode
+        current = current.cause
+        depth++
+    }
+    return null
 }

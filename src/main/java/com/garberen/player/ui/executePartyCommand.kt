@@ -2,7 +2,6 @@ package com.garberen.player.ui
 
 import com.garberen.player.data.party.PartyCommand
 import com.garberen.player.player.PlayerClient
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 执行一条狂欢会命令，执行后同步当前播放与队列。 */
@@ -22,7 +21,7 @@ internal suspend fun MainViewModel.executePartyCommand(cmd: PartyCommand) {
     "playIndex" -> playQueueIndex(cmd.value.toInt())
     "playNext" -> cmd.track?.let { insertNext(it) }
   }
-  // Publishes after every command, including an action that matches no branch. The sends run off
-  // the main thread, where Android refuses network I/O.
-  withContext(Dispatchers.IO) { party.publishNow(); party.publishQueue() }
+  // Publishes after every command, including an action that matches no branch. The sends run on
+  // partyIo, in order with the view model's other party sends and off the main thread.
+  withContext(partyIo) { party.publishNow(); party.publishQueue() }
 }

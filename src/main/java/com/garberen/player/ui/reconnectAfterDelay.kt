@@ -2,6 +2,7 @@ package com.garberen.player.ui
 
 import androidx.media3.common.PlaybackException
 import com.garberen.player.data.model.Track
+import com.garberen.player.player.httpCodeOf
 import kotlinx.coroutines.delay
 
 /** 重连前的退避等待（第一次快一点，之后逐次放慢），并再校验用户是否已切走。 */

@@ -227,9 +227,6 @@ class PartyLink(
     private fun finishSession(role: PartyRole) {
         val end = System.currentTimeMillis()
         val start = sessionStartAt.takeIf { it > 0L } ?: end
-        val roster = LinkedHashMap<String, PartyStatItem>()
-        _stats.value.forEach { roster["${it.who}|${it.title}|${it.artist}"] = it }
-        localStats.values.forEach { roster["${it.who}|${it.title}|${it.artist}"] = it }
         val result = PartySessionResult(
             startAt = start,
             playStartAt = playStartAt,
@@ -241,7 +238,7 @@ class PartyLink(
                 PartyRole.NONE -> ""
             },
             role = role,
-            stats = roster.values.toList(),
+            stats = withLocalStats(_stats.value).toList(),
         )
         sessionStartAt = 0L
         playStartAt = 0L
@@ -610,12 +607,17 @@ class PartyLink(
             )
         }
         // 主机的汇总里已有本机发过去的几行，以本机的为准，同一行不重复显示。
-        val merged = linkedMapOf<String, PartyStatItem>()
-        rows.forEach { merged["${it.who}|${it.title}|${it.artist}"] = it }
-        localStats.values.forEach { merged["${it.who}|${it.title}|${it.artist}"] = it }
-        _stats.value = merged.values
+        _stats.value = withLocalStats(rows)
             .sortedWith(compareByDescending<PartyStatItem> { it.durationMs }.thenBy { it.who })
             .take(MAX_STATS)
+    }
+
+    /** [base] 加上本机的 [localStats]：同一人、同一首只留一行，以本机的为准。 */
+    private fun withLocalStats(base: Collection<PartyStatItem>): Collection<PartyStatItem> {
+        val roster = LinkedHashMap<String, PartyStatItem>()
+        base.forEach { roster["${it.who}|${it.title}|${it.artist}"] = it }
+        localStats.values.forEach { roster["${it.who}|${it.title}|${it.artist}"] = it }
+        return roster.values
     }
 
     private var queuePartTotal = 0

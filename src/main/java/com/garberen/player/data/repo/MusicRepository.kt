@@ -395,7 +395,10 @@ class MusicRepository(
      * The first credited artist is used, or artistText when the artist list is empty.
      */
     suspend fun toggleArtistFavorite(track: Track): Boolean =
-        toggleArtistFavorite(track.artists.firstOrNull() ?: track.artistText, track.source, track.picId)
+        toggleArtistFavorite(artistKeyOf(track), track.source, track.picId)
+
+    /** The artist a track's 收藏歌手 follows. */
+    fun artistKeyOf(track: Track): String = track.artists.firstOrNull() ?: track.artistText
 
     suspend fun toggleArtistFavorite(artist: String, source: String, picId: String): Boolean {
         val was = favDao.hasArtist(artist) > 0

@@ -52,16 +52,7 @@ fun LyricStrip(
     var lastUserSeekUptime by remember { mutableLongStateOf(0L) }
     var pickedLineIndex by remember { mutableStateOf(-1) }
 
-    // Last line whose timeMs is at or before positionMs, or -1 before the first line. The early
-    // break expects lines sorted by timeMs; with times 0, 5000, 9000 and position 6000 this gives
-    // 1.
-    val activeLineIndex = remember(lines, positionMs) {
-        var i = -1
-        for (idx in lines.indices) {
-            if (lines[idx].timeMs <= positionMs) i = idx else break
-        }
-        i
-    }
+    val activeLineIndex = remember(lines, positionMs) { lineIndexAt(lines, positionMs) }
 
     // Follow playback only when not being dragged by the user
     LaunchedEffect(activeLineIndex, isUserDragging, isScrollingAfterDrag) {
@@ -230,4 +221,17 @@ fun centerVisibleIndex(state: LazyListState): Int {
     return info.visibleItemsInfo.minByOrNull { v ->
         kotlin.math.abs(v.offset + v.size / 2 - center)
     }?.index ?: -1
+}
+
+/**
+ * Last line whose timeMs is at or before positionMs, or -1 before the first line. The early
+ * break expects lines sorted by timeMs; with times 0, 5000, 9000 and position 6000 this gives
+ * 1.
+ */
+internal fun lineIndexAt(lines: List<LyricLine>, positionMs: Long): Int {
+    var i = -1
+    for (idx in lines.indices) {
+        if (lines[idx].timeMs <= positionMs) i = idx else break
+    }
+    return i
 }

@@ -63,7 +63,7 @@ fun TrackRow(
                 style = MaterialTheme.typography.bodyMedium,
             )
             Text(
-                listOf(track.artistText.ifBlank { "未知歌手" }, track.album).filter { it.isNotBlank() }.joinToString(" · "),
+                artistAlbumLine(track),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -81,7 +81,7 @@ fun TrackMenuHeader(track: Track) {
     Column(Modifier.widthIn(max = 260.dp).padding(horizontal = 16.dp, vertical = 8.dp)) {
         Text(track.name, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
         Text(
-            listOf(track.artistText.ifBlank { "未知歌手" }, track.album).filter { it.isNotBlank() }.joinToString(" · "),
+            artistAlbumLine(track),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -89,3 +89,7 @@ fun TrackMenuHeader(track: Track) {
         )
     }
 }
+
+/** 「歌手 · 专辑」，没有专辑就只有歌手。 */
+private fun artistAlbumLine(track: Track): String =
+    listOf(track.artistText.ifBlank { "未知歌手" }, track.album).filter { it.isNotBlank() }.joinToString(" · ")

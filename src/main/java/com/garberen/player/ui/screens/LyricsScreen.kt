@@ -28,6 +28,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garberen.player.data.model.LyricLine
+import com.garberen.player.ui.components.lineIndexAt
 import com.garberen.player.data.model.Track
 
 /**
@@ -46,8 +47,7 @@ internal fun LyricsScreen(
 ) {
     val listState = rememberLazyListState()
     val followPaused = remember { mutableStateOf(false) }
-    // Last line whose time has been reached, -1 before the first line.
-    val active = lines.indexOfLast { it.timeMs <= positionMs }
+    val active = lineIndexAt(lines, positionMs)
 
     LaunchedEffect(listState) {
         listState.interactionSource.interactions.collect { if (it is DragInteraction.Start) followPaused.value = true }

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garberen.player.data.api.MusicApi
 import com.garberen.player.data.model.Track
+import com.garberen.player.data.recommend.HomeFeed
 import com.garberen.player.ui.MainViewModel
 import com.garberen.player.ui.components.AddToPlaylistDialog
 import com.garberen.player.ui.components.EmptyHint
@@ -87,8 +88,12 @@ fun SearchScreen(vm: MainViewModel, onPlay: (Track) -> Unit) {
         ) {
             MusicApi.SOURCES.forEach { s ->
                 FilterChip(selected = s == source, onClick = {
-                    vm.setSearchSource(s)
-                    if (query.isNotBlank()) submit()
+                    // A typed keyword is searched on the new source; else the last one is searched again.
+                    if (query.isBlank()) vm.setSearchSource(s)
+                    else {
+                        searched = query.trim()
+                        vm.setSearchSource(s, searched)
+                    }
                 }, label = { Text(s) })
             }
         }
@@ -96,7 +101,7 @@ fun SearchScreen(vm: MainViewModel, onPlay: (Track) -> Unit) {
 
         LazyColumn(Modifier.fillMaxSize()) {
             if (query.isBlank() && tracks.isEmpty()) {
-                homeFeedItems(feed.top, feed.forYou, feed.recent, feed.categories.map { it.title to it.tracks }, feed.isEmpty, vm, onPlay, current, addTarget, favKeys)
+                homeFeedItems(feed, vm, onPlay, current, addTarget, favKeys)
                 item(content = S.`lambda$101147941`)
                 return@LazyColumn
             }
@@ -134,11 +139,7 @@ fun SearchScreen(vm: MainViewModel, onPlay: (Track) -> Unit) {
 
 /** 首页推荐的几段：每段一个标题（常听那段带「换一批」），下面是 TrackItemContent 的行。 */
 private fun LazyListScope.homeFeedItems(
-    top: List<Track>,
-    forYou: List<Track>,
-    recent: List<Track>,
-    categories: List<Pair<String, List<Track>>>,
-    empty: Boolean,
+    feed: HomeFeed,
     vm: MainViewModel,
     onPlay: (Track) -> Unit,
     current: State<Track?>,
@@ -151,11 +152,11 @@ private fun LazyListScope.homeFeedItems(
             IconButton(onClick = { vm.refreshHomeFeed() }, content = S.`lambda$_360283450`)
         }
     }
-    if (empty) {
+    if (feed.isEmpty) {
         item(content = S.`lambda$_406832993`)
         return
     }
-    val sections = listOf("最常听" to top, "猜你喜欢" to forYou, "最近听过" to recent) + categories
+    val sections = listOf("最常听" to feed.top, "猜你喜欢" to feed.forYou, "最近听过" to feed.recent) + feed.categories.map { it.title to it.tracks }
     sections.filter { it.second.isNotEmpty() }.forEach { (title, list) ->
         item(key = "title:$title") {
             Text(title, Modifier.padding(start = 16.dp, top = 12.dp, bottom = 2.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleSmall)

@@ -218,8 +218,6 @@ private fun ImageRow(label: String, set: Boolean, onPick: () -> Unit, onRemove: 
 private fun StatsPage(vm: MainViewModel) {
     val range by vm.statsRange.collectAsStateWithLifecycle()
     val stats by vm.rangeStats.collectAsStateWithLifecycle()
-    // Recomputed on entry so the page shows what was played up to now.
-    LaunchedEffect(Unit) { vm.setStatsRange(range) }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         StatsRange.entries.forEach { r ->
             FilterChip(selected = r == range, onClick = { vm.setStatsRange(r) }, label = { Text(r.label) })
