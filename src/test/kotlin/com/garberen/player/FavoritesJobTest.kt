@@ -18,10 +18,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
-import com.garberen.player.ui.MainViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -195,11 +192,5 @@ class FavoritesJobTest {
     private fun toast(): String? {
         compose.waitForIdle()
         return ShadowToast.getTextOfLatestToast()
-    }
-
-    private fun ActivityScenario<MainActivity>.vm(): MainViewModel {
-        lateinit var vm: MainViewModel
-        onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm
     }
 }

@@ -5,14 +5,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import com.garberen.player.data.party.PartyHistory
 import com.garberen.player.data.party.PartyReportBuilder
 import com.garberen.player.data.party.PartyRole
 import com.garberen.player.data.party.PartySessionResult
 import com.garberen.player.data.party.PartySong
 import com.garberen.player.data.party.PartyStatItem
-import com.garberen.player.ui.MainViewModel
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -83,9 +81,7 @@ class PartyJobTest {
         // Nothing heard and under a minute: no record and no report.
         assertNull(PartyReportBuilder.recordOf(PartySessionResult(t0, 0, t0 + 59_000, "R", "P", emptyList(), PartyRole.GUEST)))
 
-        lateinit var vm: MainViewModel
-        val scenario = host.launch()
-        scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+        val vm = host.launch().vm()
         compose.onNodeWithText("设置").performClick()
         compose.onNodeWithText("一起听").performClick()
         assertTrue(host.settle(5_000) { compose.waitForIdle(); vm.partySummary.value.sessions == 4 })
@@ -97,6 +93,5 @@ class PartyJobTest {
         assertEquals("P3", report.partner)
         assertEquals(3, report.index)
         assertEquals(3 * 3_600_000L - 60_000, report.durationMs)
-        scenario.close()
     }
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.garberen.player.data.model.PlayMode
 import com.garberen.player.data.party.PartyRole
 import com.garberen.player.ui.MainViewModel
@@ -37,12 +36,10 @@ abstract class PartyPeer(private val name: String) {
     @After fun close() = host.close()
 
     protected fun launch(mode: PlayMode = PlayMode.LOOP_ALL) {
-        val scenario = host.launch {
-            lastUpdateCheck = System.currentTimeMillis()
+        vm = host.launch {
             devUsername = name
             playMode = mode.id
-        }
-        scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+        }.vm()
     }
 
     protected fun mark(step: String, text: String = name) {

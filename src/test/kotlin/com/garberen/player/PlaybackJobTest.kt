@@ -1,9 +1,7 @@
 package com.garberen.player
 
 import android.content.ComponentName
-import android.content.Intent
 import android.net.wifi.WifiManager
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -22,13 +20,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.HttpDataSource
-import androidx.media3.session.MediaSessionService
-import androidx.test.core.app.ActivityScenario
 import com.garberen.player.data.prefs.AppPrefs
 import com.garberen.player.player.PlaybackService
 import com.garberen.player.player.PlayerClient
@@ -37,7 +32,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URL
-import java.time.Duration
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
@@ -48,10 +42,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -61,8 +53,6 @@ import org.robolectric.shadows.ShadowToast
 class PlaybackJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val host = AppHost()
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private var ownService: ServiceController<PlaybackService>? = null
     private lateinit var vm: MainViewModel
     /** The music API of the tests that change what it answers (relayApi). */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -70,10 +60,7 @@ class PlaybackJobTest {
 
     @After fun close() {
         PlayerClient.controller?.stop()
-        // Destroys the activity, so its view model stops listening to the next test's player.
-        scenario?.close()
         host.close()
-        ownService?.destroy()
         server.stop(0)
     }
 
@@ -177,7 +164,7 @@ class PlaybackJobTest {
                 }
             }
         }
-        launch { lastUpdateCheck = System.currentTimeMillis(); apiBaseUrl = api }
+        launch { apiBaseUrl = api }
 
         play("tide", "Slow Tide")
         assertTrue(host.settle(5_000) { vm.toast.value != null })
@@ -219,7 +206,7 @@ class PlaybackJobTest {
                 }
             }
         }
-        launch { lastUpdateCheck = System.currentTimeMillis(); apiBaseUrl = api }
+        launch { apiBaseUrl = api }
         play("晨雾", "北方的河")
         assertTrue(fastForward(10_000) { playing("netease:1001") })
         compose.onNodeWithContentDescription("下一首").performClick()
@@ -230,9 +217,7 @@ class PlaybackJobTest {
 
     @Test
     fun playbackServiceOpensTheAppHoldsWifiOnlyWhilePlayingAndStopsWhenRemovedEmpty() {
-        val service = Robolectric.buildService(PlaybackService::class.java).create().also { ownService = it }.get()
-        val name = ComponentName(host.app, PlaybackService::class.java)
-        shadowOf(host.app).setComponentNameAndServiceForBindService(name, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name)))
+        val service = host.bindService()
         PlayerClient.connect(host.app)
         assertTrue(host.settle(5_000) { PlayerClient.controller != null })
         val player = PlayerClient.controller!!
@@ -256,8 +241,8 @@ class PlaybackJobTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
-    private fun launch(settings: AppPrefs.() -> Unit = { lastUpdateCheck = System.currentTimeMillis() }) {
-        scenario = host.launch(settings).apply { onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] } }
+    private fun launch(settings: AppPrefs.() -> Unit = {}) {
+        vm = host.launch(settings).vm()
     }
 
     private fun play(keyword: String, name: String) {
@@ -311,13 +296,5 @@ class PlaybackJobTest {
         return ended
     }
 
-    /** Runs the app's clock ahead in 100 ms steps (RealTimeAudioTrack plays at that pace). */
-    private fun fastForward(ms: Long, done: () -> Boolean): Boolean {
-        repeat((ms / 100).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-            if (done()) return true
-        }
-        return done()
-    }
+    private fun fastForward(ms: Long, done: () -> Boolean) = host.fastForward(ms, done = done)
 }

@@ -15,9 +15,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import com.garberen.player.ui.MainViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -101,10 +98,4 @@ class SearchJobTest {
     }
 
     private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun ActivityScenario<MainActivity>.vm(): MainViewModel {
-        lateinit var vm: MainViewModel
-        onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm
-    }
 }

@@ -4,10 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.media.AudioTrack
 import android.net.Uri
-import android.os.Looper
-import android.os.SystemClock
 import android.text.format.Formatter
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertCountEquals
@@ -20,16 +17,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import com.garberen.player.ui.MainViewModel
 import com.garberen.player.ui.screens.ICE_WALL
 import com.garberen.player.ui.theme.PlayStyle
 import com.garberen.player.ui.theme.Skin
 import com.garberen.player.ui.theme.SkinPattern
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -43,10 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowAudioTrack
 
 /** J8, J9, J10, J13: the settings pages 统计 / 累计 / 个性化 / 缓存 / 关于, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,13 +44,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 class SettingsJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val host = AppHost()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    /** Closing the activity clears its view model, so nothing of this test plays on into the next. */
-    @After fun close() {
-        scenario?.close()
-        host.close()
-    }
+    @After fun close() = host.close()
 
     @Test
     fun aSongPlayedFor30SecondsShowsInTotalsAndStatsUntilCleared() {
@@ -110,8 +93,8 @@ class SettingsJobTest {
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), saved.readBytes().copyOf(2)) // JPEG
         assertEquals(1600, saved.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.width)
 
-        scenario!!.close()
-        val again = ActivityScenario.launch(MainActivity::class.java).also { host.settle() }.vm()
+        host.scenario!!.close()
+        val again = host.relaunch().vm()
         assertTrue(again !== vm)
         assertEquals(Skin.SKY, again.skin.value)
         assertEquals(SkinPattern.STARS, again.pattern.value)
@@ -123,7 +106,7 @@ class SettingsJobTest {
         openPage("个性化")
         val box = compose.onNodeWithText(SkinPattern.STARS.label).performScrollTo().fetchSemanticsNode().boundsInRoot
         lateinit var screen: Bitmap
-        scenario!!.onActivity { a -> val v = a.window.decorView; screen = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
+        host.scenario!!.onActivity { a -> val v = a.window.decorView; screen = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
         assertEquals(Skin.SKY.light.primary.toArgb(), screen.getPixel(box.center.x.toInt(), box.top.toInt() + 1)) // the skin's colour
         compose.onAllNodesWithText("移除")[0].performScrollTo().performClick()
         assertTrue(settle { again.appBackdrop.value == null })
@@ -175,13 +158,6 @@ class SettingsJobTest {
         assertArrayEquals(File(host.app.applicationInfo.sourceDir).readBytes(), shared.readBytes())
     }
 
-    private fun ActivityScenario<MainActivity>.vm(): MainViewModel {
-        scenario = this
-        lateinit var vm: MainViewModel
-        onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm
-    }
-
     private fun openPage(title: String) {
         compose.onNodeWithText("设置").performClick()
         compose.onNodeWithText(title).performClick()
@@ -197,33 +173,5 @@ class SettingsJobTest {
     /** Compose runs effects (LaunchedEffect) on its own test clock, so that is advanced too. */
     private fun settle(done: () -> Boolean) = host.settle(3_000) { compose.waitForIdle(); done() }
 
-    /** Runs the app's clock ahead in 250 ms steps; RealTimeAudioTrack plays the audio at that clock's pace. */
-    private fun fastForward(ms: Long, done: () -> Boolean): Boolean {
-        repeat((ms / 250).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(10)
-            if (done()) return true
-        }
-        return done()
-    }
-}
-
-/** Robolectric's AudioTrack plays a buffer the moment it is written; this one plays it at the clock's pace. */
-@Implements(AudioTrack::class)
-class RealTimeAudioTrack : ShadowAudioTrack() {
-    @RealObject private lateinit var track: AudioTrack
-    private var playAt = Long.MAX_VALUE
-
-    @Implementation override fun play() {
-        super.play()
-        playAt = SystemClock.uptimeMillis()
-    }
-
-    @Implementation override fun flush() {
-        super.flush()
-        playAt = SystemClock.uptimeMillis()
-    }
-
-    @Implementation override fun getPlaybackHeadPosition(): Int =
-        minOf(super.getPlaybackHeadPosition().toLong(), maxOf(0L, SystemClock.uptimeMillis() - playAt) * track.sampleRate / 1000).toInt()
+    private fun fastForward(ms: Long, done: () -> Boolean) = host.fastForward(ms, step = 250, pause = 10, done = done)
 }

@@ -12,8 +12,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import com.garberen.player.ui.MainViewModel
 import java.io.File
 import java.net.HttpURLConnection
@@ -35,13 +33,9 @@ import org.robolectric.Shadows.shadowOf
 class SyncUpdateJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val host = AppHost()
-    private var scenario: ActivityScenario<MainActivity>? = null
     private val user = "robolectric-${System.nanoTime()}"
 
-    @After fun close() {
-        scenario?.close()
-        host.close()
-    }
+    @After fun close() = host.close()
 
     @Test
     fun everyFavouriteChangeSendsTheWholeSnapshotInOrder() {
@@ -104,8 +98,8 @@ class SyncUpdateJobTest {
         assertNull(vm.syncStatus.value)
         assertEquals(0L, host.prefs.favSyncedAt)
 
-        scenario!!.close()
-        assertEquals(name, relaunch().loginName.value)
+        host.scenario!!.close()
+        assertEquals(name, host.relaunch().vm().loginName.value)
     }
 
     @Test
@@ -133,24 +127,14 @@ class SyncUpdateJobTest {
         compose.onAllNodesWithText("发现新版本 1.45").assertCountEquals(0)
         assertTrue(host.prefs.lastUpdateCheck > 0)
 
-        scenario!!.close()
-        relaunch()
+        host.scenario!!.close()
+        host.relaunch()
         host.settle(3_000)
         compose.onAllNodesWithText("发现新版本 1.45").assertCountEquals(0)
         assertNull(shadowOf(host.app).peekNextStartedActivity())
     }
 
-    private fun start(settings: com.garberen.player.data.prefs.AppPrefs.() -> Unit): MainViewModel =
-        host.launch { lastUpdateCheck = System.currentTimeMillis(); settings() }.vm()
-
-    private fun relaunch(): MainViewModel = ActivityScenario.launch(MainActivity::class.java).also { host.settle() }.vm()
-
-    private fun ActivityScenario<MainActivity>.vm(): MainViewModel {
-        scenario = this
-        lateinit var vm: MainViewModel
-        onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
-        return vm
-    }
+    private fun start(settings: com.garberen.player.data.prefs.AppPrefs.() -> Unit): MainViewModel = host.launch(settings).vm()
 
     /** Compose runs effects (LaunchedEffect) on its own test clock, so that is advanced too. */
     private fun settle(done: () -> Boolean) = host.settle(5_000) { compose.waitForIdle(); done() }
