@@ -13,6 +13,9 @@ import com.garberen.player.data.model.PlayMode
 import com.garberen.player.data.party.PartyRole
 import com.garberen.player.ui.MainViewModel
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,14 +71,14 @@ abstract class PartyPeer(private val name: String) {
 
     /** After the room ends: the report dialog, then the summary card, the history page and its 报告 replay. */
     protected fun reportAndHistory() {
-        until("report shown") { vm.partyReport.value != null }
+        until("report shown") { vm.partyReport.value != null && shows("收下这份报告") }
         compose.onNodeWithText("收下这份报告").performClick()
         until("summary counts the session") { vm.partySummary.value.sessions == 1 }
         assertEquals(1, vm.partyHistory.load().size)
         tap("翻一翻 ›")
         compose.onNodeWithText("报告").performClick()
         until("history replays the report") { vm.partyReport.value != null }
-        compose.onNodeWithText("收下这份报告").assertExists()
+        until("shows 收下这份报告") { shows("收下这份报告") }
     }
 
     protected fun log(msg: String) = println("[$name ${System.currentTimeMillis() % 1_000_000}] $msg")
@@ -99,14 +102,26 @@ class PartyHostPeer : PartyPeer("小甲") {
         until("room open") { vm.partyRoomCode.value.isNotBlank() }
         mark("room", "10.77.0.1 : 47823")
         until("guest joined", 90_000) { vm.partyMembers.value.size == 2 }
-        compose.onNodeWithText("在线：小甲、小乙").assertExists()
+        until("shows 在线：小甲、小乙") { shows("在线：小甲、小乙") }
 
         until("guest's 下一首 reached the host") { vm.current.value?.name == "晚风" }
         until("guest follows 晚风") { read("guest-next") != null }
 
+        // A second guest, a plain socket speaking a guest's packets: each guest's records replace only its own.
+        until("the guest's records reach the host") { vm.partyStats.value.any { it.who == "小乙" } }
+        val other = DatagramSocket(InetSocketAddress("127.0.0.2", 0))
+        fun send(packet: String) = packet.toByteArray().let { other.send(DatagramPacket(it, it.size, InetSocketAddress("127.0.0.1", 47823))) }
+        send("""{"t":"hello","name":"小丙"}""")
+        send("""{"t":"stats","items":[{"who":"小丙","title":"歌","artist":"歌手","count":1,"ms":60000}]}""")
+        until("both guests' records kept") { vm.partyStats.value.map { it.who }.containsAll(listOf("小乙", "小丙")) }
+        send("""{"t":"bye"}""")
+        until("the second guest left") { vm.partyStats.value.none { it.who == "小丙" } }
+        assertTrue(vm.partyStats.value.any { it.who == "小乙" })
+        other.close()
+
         tap("离开房间")
         reportAndHistory()
-        assertEquals("小乙", vm.partyHistory.load().single().partner)
+        assertEquals(setOf("小乙", "小丙"), vm.partyHistory.load().single().partner.split("、").toSet())
         mark("host-done")
     }
 }
@@ -118,21 +133,21 @@ class PartyGuestPeer : PartyPeer("小乙") {
         launch()
         openParty()
         until("room found", 90_000) { vm.partyRooms.value.isNotEmpty() && read("room") != null }
-        compose.onNodeWithText("小甲 的房间").assertExists()
+        until("shows 小甲 的房间") { shows("小甲 的房间") }
         // Joins by typing the address as the host's page shows it.
         compose.onNode(hasSetTextAction()).performScrollTo().performTextInput(read("room")!!)
         tap("连接")
         until("follows the host's song and queue", 60_000) {
             vm.partyConnected.value && vm.current.value?.name == "旧车站" && vm.queue.value.size == 4
         }
-        compose.onNodeWithText("已连上 小甲 的房间").assertExists()
+        until("shows 已连上 小甲 的房间") { shows("已连上 小甲 的房间") }
 
         compose.onNodeWithContentDescription("下一首").performClick()
         until("follows the host to 晚风") { vm.current.value?.name == "晚风" }
         mark("guest-next")
 
         until("host ended the room", 60_000) { vm.partyRole.value == PartyRole.NONE }
-        compose.onNodeWithText("主机结束了房间").assertExists()
+        until("shows 主机结束了房间") { shows("主机结束了房间") }
         reportAndHistory()
         assertEquals("小甲", vm.partyHistory.load().single().partner)
         mark("guest-done")

@@ -24,6 +24,8 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.HttpDataSource
+import androidx.media3.session.MediaSessionService
+import androidx.test.platform.app.InstrumentationRegistry
 import com.garberen.player.data.prefs.AppPrefs
 import com.garberen.player.player.PlaybackService
 import com.garberen.player.player.PlayerClient
@@ -76,6 +78,17 @@ class PlaybackJobTest {
         compose.onNodeWithContentDescription("下一首").performClick()
         assertTrue(fastForward(10_000) { playing("netease:1002") && vm.duration.value == 8_000L })
         compose.onNode(miniPlayer("旧车站")).assertExists()
+    }
+
+    @Test
+    fun aSongPlaysOnceTheServiceBindsAfterAFailedFirstConnect() {
+        // The app starts while its service can't be bound, so its first connection fails.
+        shadowOf(host.app).declareActionUnbindable(MediaSessionService.SERVICE_INTERFACE)
+        launch()
+        assertFalse(PlayerClient.ready.value)
+        shadowOf(InstrumentationRegistry.getInstrumentation()).unbindableActions.clear()
+        play("晨雾", "北方的河")
+        assertTrue(fastForward(10_000) { vm.isPlaying.value && vm.current.value?.name == "北方的河" })
     }
 
     @Test

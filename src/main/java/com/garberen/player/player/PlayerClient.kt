@@ -49,9 +49,12 @@ object PlayerClient {
         newFuture.addListener(
             {
                 val pinnedFuture = newFuture
+                // A reset or a newer connect replaced this future: its result no longer counts.
+                if (future !== pinnedFuture) return@addListener
                 // get() throws if the build failed or was cancelled; that becomes null and leaves
-                // ready false.
+                // ready false, with nothing in flight, so the next connect() tries again.
                 val mc = runCatching { pinnedFuture.get() }.getOrNull()
+                if (mc == null) future = null
                 _controller = mc
                 _ready.value = (mc != null)
             },

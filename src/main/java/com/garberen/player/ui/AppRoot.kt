@@ -131,7 +131,7 @@ fun AppRoot(model: MainViewModel = viewModel()) {
                     else -> SettingsScreen(model)
                 }
                 // 详情页叠在当前 Tab 页之上。
-                if (group != null) GroupOverlay(model)
+                if (group != null) GroupOverlay(model) { if (model.group.value == null) restorePlayer = false }
             }
             MiniPlayer(model) { nowPlayingOpen = true }
             NavigationBar(containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.90f), tonalElevation = 0.dp) {
@@ -200,10 +200,10 @@ fun AppRoot(model: MainViewModel = viewModel()) {
 
 // 详情覆盖层，关闭时回到当前 Tab 页。
 @Composable
-private fun GroupOverlay(model: MainViewModel) {
+private fun GroupOverlay(model: MainViewModel, onClosed: () -> Unit) {
     // Back and this close action both go through closeGroup. When no group is left, AppRoot stops
-    // drawing the overlay.
-    GroupDetailScreen(model) { model.closeGroup() }
+    // drawing the overlay; closing the last group here drops a pending player restore (onClosed).
+    GroupDetailScreen(model) { model.closeGroup(); onClosed() }
 }
 
 @Composable

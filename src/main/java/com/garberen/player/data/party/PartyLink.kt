@@ -108,7 +108,7 @@ class PartyLink(
     private val membersMap = ConcurrentHashMap<String, Member>()
     /** host：本场进过房间的人，离开或超时的也算，结束时记作同听的人。 */
     private val sessionPeers: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    private val roomMap = mutableMapOf<String, Pair<PartyRoom, Long>>()
+    private val roomMap = ConcurrentHashMap<String, Pair<PartyRoom, Long>>()
     private val localStats = LinkedHashMap<String, PartyStatItem>()
     private val guestStats = LinkedHashMap<String, PartyStatItem>()
 
@@ -462,7 +462,7 @@ class PartyLink(
             "cmd" -> handleCmd(json, fromIp)
             "ping" -> handlePing(json, fromIp)
             "pong" -> handlePong(json)
-            "stats" -> handleGuestStats(json)
+            "stats" -> handleGuestStats(json, fromIp)
             "statsAll" -> handleStatsAll(json)
             "queue" -> handleQueue(json)
             "bye" -> handleBye(fromIp)
@@ -518,10 +518,11 @@ class PartyLink(
 
     private fun handleState(j: JSONObject, fromIp: String) {
         if (_role.value != PartyRole.GUEST) return
-        // 房间码任一方为空时不校验
+        // 房间码任一方为空时不校验；还没收到 welcome（本机房间码为空）时只认加入的那台主机
         val code = j.optString("room")
         val mine = _roomCode.value
         if (code.isNotBlank() && mine.isNotBlank() && code != mine) return
+        if (mine.isBlank() && fromIp != hostIp) return
 
         if (fromIp.isNotBlank() && fromIp != hostIp) hostIp = fromIp
         lastStateAt = SystemClock.elapsedRealtime()
@@ -573,17 +574,18 @@ class PartyLink(
         _latencyMs.value = latency
     }
 
-    private fun handleGuestStats(j: JSONObject) {
+    private fun handleGuestStats(j: JSONObject, fromIp: String) {
         if (_role.value != PartyRole.HOST) return
         val arr = j.optJSONArray("items") ?: return
-        guestStats.clear()
+        // 每个宾客的包只换掉它自己的那几行（按来源 IP 记），别的宾客的留着。
+        guestStats.keys.removeAll { it.startsWith("$fromIp|") }
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
             val who = o.optString("who").ifBlank { "对方" }
             val title = o.optString("title")
             if (title.isBlank()) continue
             val artist = o.optString("artist")
-            val key = "$who|$title|$artist"
+            val key = "$fromIp|$who|$title|$artist"
             guestStats[key] = PartyStatItem(who, title, artist,
                 o.optInt("count", 0), o.optLong("ms", 0L))
         }
@@ -648,7 +650,7 @@ class PartyLink(
     private fun handleBye(fromIp: String) {
         when (_role.value) {
             PartyRole.HOST -> if (membersMap.remove(fromIp) != null) {
-                pushMemberList(); guestStats.clear(); rebuildHostStats()
+                pushMemberList(); guestStats.keys.removeAll { it.startsWith("$fromIp|") }; rebuildHostStats()
             }
             PartyRole.GUEST -> if (fromIp == hostIp) {
                 _connected.value = false; _error.value = "主机结束了房间"; leave()

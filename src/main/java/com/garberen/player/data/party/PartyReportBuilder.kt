@@ -1,6 +1,7 @@
 package com.garberen.player.data.party
 
 import java.util.Calendar
+import java.util.GregorianCalendar
 
 /**
  * 把一次会话的统计加工成 [PartyReport]，并提供整体纪念册聚合。
@@ -267,8 +268,9 @@ object PartyReportBuilder {
     private fun isNextDay(earlier: Int, later: Int): Boolean {
         val ye = earlier / 1000; val yl = later / 1000
         if (ye == yl) return (later % 1000) - (earlier % 1000) == 1
-        // 跨年：后一年的第 1 天，且前一天是上一年的最后几天
-        if (yl == ye + 1 && later % 1000 == 1 && earlier % 1000 >= 365) return true
+        // 跨年：后一年的第 1 天，且前一天是上一年的最后一天（闰年是第 366 天）
+        val lastOfYear = if (GregorianCalendar().isLeapYear(ye)) 366 else 365
+        if (yl == ye + 1 && later % 1000 == 1 && earlier % 1000 == lastOfYear) return true
         return false
     }
 
