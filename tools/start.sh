@@ -4,4 +4,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dscreenshot="${1:-$PWD/target/start.png}" \
-  | grep -E '^screenshot:|ERROR|FAIL' || true
+  | sed 's/\x1b\[[0-9;]*m//g' | grep -E '^screenshot:|ERROR|FAIL' || true
