@@ -17,7 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.garberen.player.ui.screens.ICE_WALL
+import com.garberen.player.ui.screens.ABOUT_TEXT
 import com.garberen.player.ui.theme.PlayStyle
 import com.garberen.player.ui.theme.Skin
 import com.garberen.player.ui.theme.SkinPattern
@@ -146,7 +146,7 @@ class SettingsJobTest {
         host.launch()
         openPage("关于")
         compose.onNodeWithText("版本 ${BuildConfig.VERSION_NAME}").assertExists()
-        compose.onNodeWithText(ICE_WALL).assertExists()
+        compose.onNodeWithText(ABOUT_TEXT).assertExists()
         compose.onNodeWithText("分享安装包").performScrollTo().performClick()
         host.settle { shadowOf(host.app).peekNextStartedActivity() != null }
         val chooser = shadowOf(host.app).nextStartedActivity

@@ -8,21 +8,20 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("ktlint:standard:property-naming")
 internal object ComposableSingletonsPlaylistDialogsKt {
     // Shared, capture-free composable content used by the playlist dialogs and the song menu.
-    internal val lambda_1272587562: @Composable () -> Unit = {
+    internal val playNextLabel: @Composable () -> Unit = {
         MenuLabel("下一首播放")
     }
 
-    internal val lambda_1060399379: @Composable () -> Unit = {
+    internal val addToPlaylistLabel: @Composable () -> Unit = {
         MenuLabel("加入到歌单")
     }
 
     /**
      * The tint is read from MaterialTheme when composed, so it follows the active color scheme.
      */
-    internal val lambda_1055602957: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.MoreVert,
             contentDescription = "更多",
@@ -34,15 +33,15 @@ internal object ComposableSingletonsPlaylistDialogsKt {
      * The RowScope receiver fits slots typed RowScope.() -> Unit, such as Material3 button
      * content.
      */
-    internal val lambda_1052162989: @Composable RowScope.() -> Unit = {
+    internal val doneTextButtonContent: @Composable RowScope.() -> Unit = {
         Text("完成")
     }
 
-    internal val lambda_436777205: @Composable () -> Unit = {
+    internal val playlistNamePlaceholder: @Composable () -> Unit = {
         Text("比如：通勤路上、深夜、跑步")
     }
 
-    internal val lambda_1031038508: @Composable RowScope.() -> Unit = {
+    internal val cancelTextButtonContent: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 }

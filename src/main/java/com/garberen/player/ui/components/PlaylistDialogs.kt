@@ -69,7 +69,7 @@ fun AddToPlaylistDialog(vm: MainViewModel, track: Track, onDismiss: () -> Unit) 
                 PlaylistAddChip(onClick = { showCreate = true })
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsPlaylistDialogsKt.lambda_1052162989) },
+        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsPlaylistDialogsKt.doneTextButtonContent) },
     )
     if (showCreate) {
         NamePlaylistDialog(title = "新建歌单", confirmText = "建好", onDismiss = { showCreate = false }, onConfirm = { n -> vm.createPlaylist(n) { } })
@@ -93,13 +93,13 @@ fun NamePlaylistDialog(
             OutlinedTextField(
                 value = name,
                 onValueChange = { name = it },
-                placeholder = ComposableSingletonsPlaylistDialogsKt.lambda_436777205,
+                placeholder = ComposableSingletonsPlaylistDialogsKt.playlistNamePlaceholder,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
         },
         confirmButton = { TextButton(onClick = { onConfirm(name); onDismiss() }) { Text(confirmText) } },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsPlaylistDialogsKt.lambda_1031038508) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsPlaylistDialogsKt.cancelTextButtonContent) },
     )
 }
 
@@ -115,12 +115,12 @@ fun TrackMoreButton(vm: MainViewModel, track: Track, onArtist: (String) -> Unit)
     var open by remember { mutableStateOf(false) }
     var showAdd by remember { mutableStateOf(false) }
     Box {
-        IconButton(onClick = { open = true }, content = ComposableSingletonsPlaylistDialogsKt.lambda_1055602957)
+        IconButton(onClick = { open = true }, content = ComposableSingletonsPlaylistDialogsKt.moreIcon)
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             TrackMenuHeader(track)
             HorizontalDivider()
-            DropdownMenuItem(text = ComposableSingletonsPlaylistDialogsKt.lambda_1272587562, onClick = { open = false; vm.playNext(track) })
-            DropdownMenuItem(text = ComposableSingletonsPlaylistDialogsKt.lambda_1060399379, onClick = { open = false; showAdd = true })
+            DropdownMenuItem(text = ComposableSingletonsPlaylistDialogsKt.playNextLabel, onClick = { open = false; vm.playNext(track) })
+            DropdownMenuItem(text = ComposableSingletonsPlaylistDialogsKt.addToPlaylistLabel, onClick = { open = false; showAdd = true })
             track.artists.forEach { a ->
                 DropdownMenuItem(text = { MenuLabel("${stringResource(R.string.go_artist)}: $a") }, onClick = { open = false; onArtist(a) })
             }

@@ -38,7 +38,7 @@ fun SubPage(
                 Modifier.fillMaxWidth().padding(start = 4.dp, end = 12.dp, top = 8.dp, bottom = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onBack, content = ComposableSingletonsSubPageKt.lambda_657486883)
+                IconButton(onClick = onBack, content = ComposableSingletonsSubPageKt.backIcon)
                 Text(title, style = MaterialTheme.typography.titleMedium)
             }
             Column(

@@ -25,14 +25,12 @@ object ComposableSingletons {
      * The 30 seconds here is plain text, so changing the play-time threshold will not update this
      * message.
      */
-    val lambda_1: @Composable ColumnScope.() -> Unit = { ->
-        val style = MaterialTheme.typography.labelMedium
-        val color = MaterialTheme.colorScheme.onSurfaceVariant
+    val noRecordsCardContent: @Composable ColumnScope.() -> Unit = { ->
         Text(
             text = "还没有记录。随便放一首，听满 30 秒就会记上。",
             modifier = Modifier.padding(16.dp),
-            color = color,
-            style = style,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelMedium,
         )
     }
 
@@ -40,61 +38,59 @@ object ComposableSingletons {
      * The clear buttons share one layout: a 16dp icon, then a 6dp gap, then the label. The icon's
      * contentDescription is null because the label already names the button.
      */
-    val lambda_2: @Composable RowScope.() -> Unit = { ->
+    val clearPlayStatsButtonContent: @Composable RowScope.() -> Unit = { ->
         Icon(imageVector = Icons.Rounded.DeleteOutline, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.size(6.dp))
         Text("清空累计数据")
     }
 
-    val lambda_3: @Composable RowScope.() -> Unit = { ->
+    val clearAudioCacheButtonContent: @Composable RowScope.() -> Unit = { ->
         Icon(imageVector = Icons.Rounded.DeleteOutline, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.size(6.dp))
         Text("清空音频")
     }
 
-    val lambda_4: @Composable RowScope.() -> Unit = { ->
+    val clearImageAndLyricCacheButtonContent: @Composable RowScope.() -> Unit = { ->
         Icon(imageVector = Icons.Rounded.DeleteOutline, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.size(6.dp))
         Text("清空封面歌词")
     }
 
-    val lambda_5: @Composable RowScope.() -> Unit = { ->
+    val clearSearchCacheButtonContent: @Composable RowScope.() -> Unit = { ->
         Icon(imageVector = Icons.Rounded.DeleteOutline, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.size(6.dp))
         Text("清空搜索与曲目信息缓存")
     }
 
-    val lambda_6: @Composable () -> Unit = { ->
+    val syncUrlLabel: @Composable () -> Unit = { ->
         Text("服务端地址")
     }
 
-    val lambda_7: @Composable () -> Unit = { ->
+    val syncUrlPlaceholder: @Composable () -> Unit = { ->
         Text("http://192.168.1.10:8080")
     }
 
-    val lambda_8: @Composable () -> Unit = { ->
+    val loginNameLabel: @Composable () -> Unit = { ->
         Text("用户名（设备标识）")
     }
 
-    val lambda_9: @Composable () -> Unit = { ->
+    val loginNameSupportingText: @Composable () -> Unit = { ->
         Text("默认手机型号 + 首次启动时间戳，只在本机生成一次")
     }
 
-    val lambda_10: @Composable () -> Unit = { ->
+    val syncTokenLabel: @Composable () -> Unit = { ->
         Text("登录 token（自动填入）")
     }
 
     /**
-     * ICE_WALL is capped at 12 lines with an ellipsis, so long text cannot stretch the column
+     * ABOUT_TEXT is capped at 12 lines with an ellipsis, so long text cannot stretch the column
      * without bound.
      */
-    val lambda_11: @Composable ColumnScope.() -> Unit = { ->
-        val text = ICE_WALL
-        val style = MaterialTheme.typography.bodyLarge
+    val aboutCardContent: @Composable ColumnScope.() -> Unit = { ->
         Text(
-            text = text,
+            text = ABOUT_TEXT,
             modifier = Modifier.padding(14.dp),
-            style = style,
+            style = MaterialTheme.typography.bodyLarge,
             maxLines = 12,
             overflow = TextOverflow.Ellipsis
         )
@@ -103,7 +99,7 @@ object ComposableSingletons {
     /**
      * This icon is 18dp with an 8dp gap, larger than the clear buttons' 16dp and 6dp.
      */
-    val lambda_12: @Composable RowScope.() -> Unit = { ->
+    val shareApkButtonContent: @Composable RowScope.() -> Unit = { ->
         Icon(imageVector = Icons.Rounded.Share, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.size(8.dp))
         Text("分享安装包")

@@ -19,17 +19,17 @@ import androidx.compose.ui.unit.dp
 object ComposableSingletonsGroupDetailScreen {
 
     // Back navigation icon
-    internal val `lambda$-1921500509`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.ArrowBack, contentDescription = "返回")
     }
 
     // Play icon tinted with the primary color
-    internal val `lambda$633867940`: @Composable () -> Unit = {
+    internal val playIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.PlayArrow, contentDescription = "播放", tint = MaterialTheme.colorScheme.primary)
     }
 
     // Bottom spacing item of the list
-    internal val `lambda$-514127671`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 }

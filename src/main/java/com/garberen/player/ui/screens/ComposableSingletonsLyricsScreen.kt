@@ -18,26 +18,26 @@ object ComposableSingletonsLyricsScreen {
     /**
      * The content description is what screen readers announce for this icon-only control.
      */
-    internal val `lambda$-1475057100`: @Composable () -> Unit = {
+    internal val collapseIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.KeyboardArrowDown, contentDescription = "回到播放页")
     }
 
     /**
      * The tint is fixed to onSurface instead of following the ambient content color.
      */
-    internal val `lambda$-1541803615`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(imageVector = Icons.Rounded.SkipPrevious, contentDescription = "上一首", tint = MaterialTheme.colorScheme.onSurface)
+    internal val previousIcon: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Rounded.SkipPrevious, contentDescription = "上一首", tint = MaterialTheme.colorScheme.onSurface)
     }
 
     /**
      * Same fixed onSurface tint as the previous-track icon.
      */
-    internal val `lambda$-1967060968`: @Composable () -> Unit = {
-        androidx.compose.material3.Icon(imageVector = Icons.Rounded.SkipNext, contentDescription = "下一首", tint = MaterialTheme.colorScheme.onSurface)
+    internal val nextIcon: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Rounded.SkipNext, contentDescription = "下一首", tint = MaterialTheme.colorScheme.onSurface)
     }
 
     // Label of the button that scrolls back to the current lyric line
-    internal val `lambda$-596841951`: @Composable RowScope.() -> Unit = {
+    internal val backToCurrentLineLabel: @Composable RowScope.() -> Unit = {
         Text(text = "回到当前句", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
     }
 }

@@ -34,11 +34,7 @@ import com.garberen.player.ui.components.MenuLabel
  */
 @Suppress("ObjectPropertyName", "FunctionName", "MagicNumber", "UnusedPrivateProperty", "UNCHECKED_CAST")
 internal object ComposableSingletonsSearchScreenKt {
-  /**
-   * The number in each property name was the lambda's group key, where a leading underscore stands
-   * for a minus sign; the lambdas are plain values like those of the other singleton objects.
-   */
-  internal val `lambda$_2025195582`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     // contentDescription is the text accessibility services announce for the icon, so it must
     // stay a readable label.
     Icon(
@@ -47,40 +43,40 @@ internal object ComposableSingletonsSearchScreenKt {
     )
   }
 
-  internal val `lambda$390436446`: @Composable () -> Unit = {
+  internal val clearIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Close,
         contentDescription = "清空",
     )
   }
 
-  internal val `lambda$_883934372`: @Composable () -> Unit = {
+  internal val playIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.PlayArrow, contentDescription = "播放",
         tint = MaterialTheme.colorScheme.primary,)
   }
 
-  internal val `lambda$_366449566`: @Composable () -> Unit = {
+  internal val moreIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.MoreVert, contentDescription = "更多",
         tint = MaterialTheme.colorScheme.onSurfaceVariant,)
   }
 
-  internal val `lambda$_805593959`: @Composable () -> Unit = {
+  internal val playNextMenuLabel: @Composable () -> Unit = {
     MenuLabel(text = "下一首播放")
   }
 
-  internal val `lambda$1031523970`: @Composable () -> Unit = {
+  internal val addToPlaylistMenuLabel: @Composable () -> Unit = {
     MenuLabel(text = "加入到歌单")
   }
 
   /**
-   * This gives 96 dp of blank space as a list item. The identical spacer at the other
-   * LazyItemScope entry has its own key, so the two stay separate instances.
+   * This gives 96 dp of blank space as a list item. The identical
+   * resultsBottomSpacer below is its own property, so the two stay separate instances.
    */
-  internal val `lambda$101147941`: @Composable LazyItemScope.() -> Unit = {
+  internal val homeFeedBottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(96.dp))
   }
 
-  internal val `lambda$_360283450`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Refresh,
         contentDescription = "换一批",
@@ -90,14 +86,14 @@ internal object ComposableSingletonsSearchScreenKt {
   /**
    * The 48 dp top padding moves the empty-list hint down from the top of the list.
    */
-  internal val `lambda$_406832993`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyFeedHint: @Composable LazyItemScope.() -> Unit = {
     EmptyHint(
         text = "先听几首、收藏几首，这里就会按你的喜好推荐",
         modifier = Modifier.padding(top = 48.dp),
     )
   }
 
-  internal val `lambda$1563014554`: @Composable () -> Unit = {
+  internal val allText: @Composable () -> Unit = {
     Text(text = "全部")
   }
 
@@ -105,18 +101,18 @@ internal object ComposableSingletonsSearchScreenKt {
    * The RowScope receiver means this runs inside a container that supplies a row scope, such as a
    * button's content slot.
    */
-  internal val `lambda$1591898764`: @Composable RowScope.() -> Unit = {
+  internal val loadMoreButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "加载更多")
   }
 
-  internal val `lambda$2023831163`: @Composable LazyItemScope.() -> Unit = {
+  internal val resultsBottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(96.dp))
   }
 
   /**
    * This is a list row showing a loading message with a small spinner after it.
    */
-  internal val `lambda$_869365570`: @Composable LazyItemScope.() -> Unit = {
+  internal val findingSimilarSongsItem: @Composable LazyItemScope.() -> Unit = {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -134,8 +130,7 @@ internal object ComposableSingletonsSearchScreenKt {
     }
   }
 
-  internal val `lambda$_2936541`: @Composable () -> Unit = {
-    // This fully qualified name resolves to the same material3 Text as the import.
-    androidx.compose.material3.Text(text = "搜索歌曲 / 歌手 / 专辑")
+  internal val searchPlaceholder: @Composable () -> Unit = {
+    Text(text = "搜索歌曲 / 歌手 / 专辑")
   }
 }

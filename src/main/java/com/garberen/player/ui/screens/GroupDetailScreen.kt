@@ -83,7 +83,7 @@ fun GroupDetailScreen(vm: MainViewModel, onClose: () -> Unit) {
             .sortedWith(compareByDescending<AlbumGroup> { it.count }.thenBy { it.name })
     }
     // 预取前 5 张专辑的封面。
-    androidx.compose.runtime.LaunchedEffect(albums) {
+    LaunchedEffect(albums) {
         // Only the top five albums by count are prefetched. Later cards show whatever picCovers
         // already holds, possibly nothing.
         albums.take(5).forEach { al ->
@@ -122,7 +122,7 @@ fun GroupDetailScreen(vm: MainViewModel, onClose: () -> Unit) {
             Modifier.fillMaxWidth().padding(start = 4.dp, end = 12.dp, top = 8.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onClose, content = ComposableSingletonsGroupDetailScreen.`lambda$-1921500509`)
+            IconButton(onClick = onClose, content = ComposableSingletonsGroupDetailScreen.backIcon)
             if (coverPicId != null) {
                 // For an artist, 23dp is half of 46dp, which gives a round avatar. Albums get
                 // rounded squares.
@@ -223,7 +223,7 @@ fun GroupDetailScreen(vm: MainViewModel, onClose: () -> Unit) {
                     val row = GroupDetailItem(detail.tracks, vm, detail, currentState)
                     items(detail.tracks.size, key = { detail.tracks[it].key }) { row(this, it) }
                     // Extra blank space after the last row.
-                    item(content = ComposableSingletonsGroupDetailScreen.`lambda$-514127671`)
+                    item(content = ComposableSingletonsGroupDetailScreen.bottomSpacer)
                 }
             }
         }

@@ -59,7 +59,7 @@ internal fun LyricsScreen(
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onClose, content = ComposableSingletonsLyricsScreen.`lambda$-1475057100`)
+                IconButton(onClick = onClose, content = ComposableSingletonsLyricsScreen.collapseIcon)
                 Column(Modifier.weight(1f)) {
                     Text(track?.name ?: "", maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
                     Text(track?.artistText ?: "", color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelMedium)
@@ -78,13 +78,13 @@ internal fun LyricsScreen(
                     TextButton(
                         onClick = { followPaused.value = false },
                         modifier = Modifier.align(Alignment.BottomCenter),
-                        content = ComposableSingletonsLyricsScreen.`lambda$-596841951`,
+                        content = ComposableSingletonsLyricsScreen.backToCurrentLineLabel,
                     )
                 }
             }
             Row(Modifier.fillMaxWidth().padding(bottom = 12.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                IconButton(onClick = onPrevious, content = ComposableSingletonsLyricsScreen.`lambda$-1541803615`)
-                IconButton(onClick = onNext, content = ComposableSingletonsLyricsScreen.`lambda$-1967060968`)
+                IconButton(onClick = onPrevious, content = ComposableSingletonsLyricsScreen.previousIcon)
+                IconButton(onClick = onNext, content = ComposableSingletonsLyricsScreen.nextIcon)
             }
         }
     }

@@ -73,10 +73,10 @@ fun SearchScreen(vm: MainViewModel, onPlay: (Track) -> Unit) {
             value = query,
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth().padding(start = 12.dp, end = 12.dp, top = 8.dp),
-            placeholder = S.`lambda$_2936541`,
-            leadingIcon = S.`lambda$_2025195582`,
+            placeholder = S.searchPlaceholder,
+            leadingIcon = S.searchIcon,
             trailingIcon = if (query.isEmpty()) null else {
-                { IconButton(onClick = { query = ""; searched = ""; vm.search("") }, content = S.`lambda$390436446`) }
+                { IconButton(onClick = { query = ""; searched = ""; vm.search("") }, content = S.clearIcon) }
             },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -102,7 +102,7 @@ fun SearchScreen(vm: MainViewModel, onPlay: (Track) -> Unit) {
         LazyColumn(Modifier.fillMaxSize()) {
             if (query.isBlank() && tracks.isEmpty()) {
                 homeFeedItems(feed, vm, onPlay, current, addTarget, favKeys)
-                item(content = S.`lambda$101147941`)
+                item(content = S.homeFeedBottomSpacer)
                 return@LazyColumn
             }
             if (fromCache && tracks.isNotEmpty()) {
@@ -126,12 +126,12 @@ fun SearchScreen(vm: MainViewModel, onPlay: (Track) -> Unit) {
             }
             if (tracks.isNotEmpty()) {
                 item {
-                    TextButton(onClick = { vm.loadMore() }, enabled = !loading, modifier = Modifier.fillMaxWidth(), content = S.`lambda$1591898764`)
+                    TextButton(onClick = { vm.loadMore() }, enabled = !loading, modifier = Modifier.fillMaxWidth(), content = S.loadMoreButtonContent)
                 }
             } else if (!loading && error == null && searched.isNotEmpty()) {
                 item { EmptyHint("没有找到曲目", Modifier.fillMaxWidth()) }
             }
-            item(content = S.`lambda$2023831163`)
+            item(content = S.resultsBottomSpacer)
         }
     }
     addTarget.value?.let { AddToPlaylistDialog(vm, it) { addTarget.value = null } }
@@ -149,11 +149,11 @@ private fun LazyListScope.homeFeedItems(
     item {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("为你推荐", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            IconButton(onClick = { vm.refreshHomeFeed() }, content = S.`lambda$_360283450`)
+            IconButton(onClick = { vm.refreshHomeFeed() }, content = S.refreshIcon)
         }
     }
     if (feed.isEmpty) {
-        item(content = S.`lambda$_406832993`)
+        item(content = S.emptyFeedHint)
         return
     }
     val sections = listOf("最常听" to feed.top, "猜你喜欢" to feed.forYou, "最近听过" to feed.recent) + feed.categories.map { it.title to it.tracks }

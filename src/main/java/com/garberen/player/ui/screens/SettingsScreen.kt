@@ -126,23 +126,23 @@ private fun SettingsList(vm: MainViewModel, onOpen: (SettingsPage) -> Unit) {
             OutlinedTextField(
                 value = syncUrl,
                 onValueChange = remember(vm) { SyncUrlSetter(vm) },
-                label = ComposableSingletons.lambda_6,
-                placeholder = ComposableSingletons.lambda_7,
+                label = ComposableSingletons.syncUrlLabel,
+                placeholder = ComposableSingletons.syncUrlPlaceholder,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
             OutlinedTextField(
                 value = loginName,
                 onValueChange = remember(vm) { LoginNameSetter(vm) },
-                label = ComposableSingletons.lambda_8,
-                supportingText = ComposableSingletons.lambda_9,
+                label = ComposableSingletons.loginNameLabel,
+                supportingText = ComposableSingletons.loginNameSupportingText,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
             OutlinedTextField(
                 value = syncToken,
                 onValueChange = remember(vm) { SyncTokenSetter(vm) },
-                label = ComposableSingletons.lambda_10,
+                label = ComposableSingletons.syncTokenLabel,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -256,7 +256,7 @@ private fun TotalPage(vm: MainViewModel) {
         Text(formatListeningTime(totalMs), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
     }
     if (totalPlays == 0 && top.isEmpty() && recent.isEmpty()) {
-        Card(Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_1)
+        Card(Modifier.fillMaxWidth(), content = ComposableSingletons.noRecordsCardContent)
     } else {
         listOf("最常听" to top, "最近听过" to recent).forEach { (title, list) ->
             if (list.isNotEmpty()) {
@@ -267,7 +267,7 @@ private fun TotalPage(vm: MainViewModel) {
             }
         }
     }
-    OutlinedButton(onClick = { vm.clearPlayStats() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_2)
+    OutlinedButton(onClick = { vm.clearPlayStats() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.clearPlayStatsButtonContent)
 }
 
 @Composable
@@ -284,17 +284,17 @@ private fun CachePage(vm: MainViewModel) {
             StatLine("曲目信息", "", "${c.trackCount} 条")
         }
     }
-    OutlinedButton(onClick = { vm.clearAudioCache() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_3)
-    OutlinedButton(onClick = { vm.clearImageAndLyricCache() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_4)
-    OutlinedButton(onClick = { vm.clearSearchCache() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_5)
+    OutlinedButton(onClick = { vm.clearAudioCache() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.clearAudioCacheButtonContent)
+    OutlinedButton(onClick = { vm.clearImageAndLyricCache() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.clearImageAndLyricCacheButtonContent)
+    OutlinedButton(onClick = { vm.clearSearchCache() }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.clearSearchCacheButtonContent)
 }
 
 @Composable
 private fun AboutPage(vm: MainViewModel) {
     val context = LocalContext.current
     Text("版本 ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.titleSmall)
-    Card(Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_11)
-    Button(onClick = { vm.shareApk(context) }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.lambda_12)
+    Card(Modifier.fillMaxWidth(), content = ComposableSingletons.aboutCardContent)
+    Button(onClick = { vm.shareApk(context) }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.shareApkButtonContent)
 }
 
 @Composable

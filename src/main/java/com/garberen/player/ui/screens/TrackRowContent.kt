@@ -24,7 +24,7 @@ internal class TrackRowContent(
       // otherwise keeps its identity.
       IconButton(
         onClick = remember(vm, index) { PlayGroupFromAction(vm, index) },
-        content = ComposableSingletonsGroupDetailScreen.`lambda$633867940`
+        content = ComposableSingletonsGroupDetailScreen.playIcon
       )
       // Keyed on data rather than track, because the artist handler reads data.source when
       // clicked.
