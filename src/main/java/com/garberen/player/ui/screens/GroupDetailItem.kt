@@ -22,7 +22,7 @@ internal class GroupDetailItem(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val track = items[i]
         val playing = current.value?.key == track.key
-        val onPlay = remember(vm, i) { TrackPlayAction(vm, i) }
+        val onPlay = remember(vm, i) { PlayGroupFromAction(vm, i) }
         // The trailing play button and the more menu (with its artist action) are TrackRowContent.
         TrackRow(track, i, playing, onPlay, trailing = { TrackRowContent(vm, i, track, data)() }) {
             // Looked up on every composition of the row, whereas QueueRowItem remembers the cover

@@ -7,9 +7,6 @@ import androidx.compose.ui.unit.dp
 import com.garberen.player.ui.components.CoverImage
 import java.io.File
 
-/** Tapping a group row plays the group from that row; the same action as [PlayGroupFromAction]. */
-internal typealias TrackPlayAction = PlayGroupFromAction
-
 /** The small cover at the start of a group detail row. */
 @Composable
 internal fun GroupDetailRowCover(cover: File) {

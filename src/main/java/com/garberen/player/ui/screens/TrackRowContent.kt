@@ -31,7 +31,7 @@ internal class TrackRowContent(
       TrackMoreButton(
         vm,
         track,
-        remember(vm, data) { TrackDataAction(vm, data) }
+        remember(vm, data) { OpenGroupArtistAction(vm, data) }
       )
     }
   }

@@ -6,7 +6,7 @@ import com.garberen.player.ui.MainViewModel
 /**
  * Opens the named artist within the source of the captured group detail.
  */
-internal class TrackDataAction(private val vm: MainViewModel, private val data: GroupDetail): (String) -> Unit {
+internal class OpenGroupArtistAction(private val vm: MainViewModel, private val data: GroupDetail): (String) -> Unit {
     override fun invoke(name: String) {
         vm.openArtist(name, data.source)
     }
