@@ -13,7 +13,7 @@ internal class AlbumItemContent(
   private val items: List<AlbumGroup>,
   private val vm: MainViewModel,
   private val data: GroupDetail,
-  private val picCoversDelegate: State<Map<String, File?>>
+  private val picCoversState: State<Map<String, File?>>
 ) {
   @Composable
   operator fun invoke(
@@ -23,7 +23,7 @@ internal class AlbumItemContent(
     // index must lie within items, or this throws.
     val group = items[index]
     // Covers are keyed by picture id, or by track id when the picture id is blank
-    val cover = picCoversDelegate.value[group.track.picId.ifBlank { group.track.id }]
+    val cover = picCoversState.value[group.track.picId.ifBlank { group.track.id }]
       ?: vm.albumCover(group.track.picId.ifBlank { group.track.id })
     AlbumCard(
       group,

@@ -15,16 +15,14 @@ internal class AlbumLazyItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val album = items[index]
-        val name = album.album
-        val artist = album.artist
 
         // Opening passes album, source and artist as the group arguments, but removal goes by
-        // albumKey; the cover comes from picId and the shape is 10dp.
+        // albumKey; the cover comes from picId and the corner is 10dp.
         FavoriteGroupRow(
-            primary = name,
-            secondary = artist,
-            picUrl = vm.albumCover(album.picId),
-            shape = 10.dp,
+            primary = album.album,
+            secondary = album.artist,
+            cover = vm.albumCover(album.picId),
+            corner = 10.dp,
             onClick = { onOpenGroup(GroupType.ALBUM, album.album, album.source, album.artist) },
             onRemove = { vm.removeAlbumFavorite(album.albumKey) },
         )

@@ -15,15 +15,14 @@ internal class ArtistLazyItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val artist = items[index]
-        val name = artist.artist
 
         // Artist rows pass an empty string as the last group argument and remove by artist name.
-        // The cover also comes from albumCover, and the 26dp shape sets them apart from albums.
+        // The cover also comes from albumCover, and the 26dp corner sets them apart from albums.
         FavoriteGroupRow(
-            primary = name,
+            primary = artist.artist,
             secondary = "查看全部歌曲",
-            picUrl = vm.albumCover(artist.picId),
-            shape = 26.dp,
+            cover = vm.albumCover(artist.picId),
+            corner = 26.dp,
             onClick = { onOpenGroup(GroupType.ARTIST, artist.artist, artist.source, "") },
             onRemove = { vm.removeArtistFavorite(artist.artist) },
         )

@@ -19,8 +19,7 @@ internal class CoverTapHandler(
         detectTapGestures(
             onLongPress = {
                 if (immersive) {
-                    val c = cover.value
-                    if (c != null) showCover.value = true
+                    if (cover.value != null) showCover.value = true
                 }
             },
             onTap = { showLyrics.value = true },

@@ -172,8 +172,8 @@ private fun SongTab(vm: MainViewModel, current: Track?) {
 internal fun FavoriteGroupRow(
     primary: String,
     secondary: String,
-    picUrl: File?,
-    shape: Dp,
+    cover: File?,
+    corner: Dp,
     onClick: () -> Unit,
     onRemove: () -> Unit,
 ) {
@@ -185,7 +185,7 @@ internal fun FavoriteGroupRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Albums pass 10.dp and artists 26.dp (half of 52dp, a round avatar).
-        CoverImage(picUrl, Modifier.size(52.dp), shape)
+        CoverImage(cover, Modifier.size(52.dp), corner)
         // weight(1f) gives the text all spare width, keeping the delete button at the end. Long
         // titles are cut to one line with an ellipsis.
         Column(Modifier.weight(1f).padding(horizontal = 14.dp)) {

@@ -32,11 +32,11 @@ internal fun LazyListScope.favoritesSongTabItems(
         val onPlay = remember(vm, display, index) { { vm.playQueue(display, index) } }
         // The trailing action removes the track from favorites; it is offered in the favorites
         // list only (pid == null), where removing is what the icon says.
-        val onMore = remember(vm, track) { { vm.removeFromFavorites(track) } }
+        val onUnfavorite = remember(vm, track) { { vm.removeFromFavorites(track) } }
         TrackRow(
             track = track, index = index, isPlaying = isCurrent,
             onClick = onPlay,
-            trailing = if (pid == null) { { IconButton(onClick = onMore, content = FavoritesScreenSingletons.unfavoriteIcon) } } else null,
+            trailing = if (pid == null) { { IconButton(onClick = onUnfavorite, content = FavoritesScreenSingletons.unfavoriteIcon) } } else null,
             menu = { songTabRowMenu(rowMenu, track, vm, pid, selectedInfo, addTarget) }
         )
     }

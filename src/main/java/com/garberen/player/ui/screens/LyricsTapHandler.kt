@@ -16,8 +16,7 @@ internal class LyricsTapHandler(
         // Same as CoverTapHandler, except the long press is not limited to immersive mode.
         detectTapGestures(
             onLongPress = {
-                val c = cover.value
-                if (c != null) showCover.value = true
+                if (cover.value != null) showCover.value = true
             },
             onTap = { showLyrics.value = true },
         )

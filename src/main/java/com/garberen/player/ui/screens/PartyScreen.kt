@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garberen.player.data.model.Track
+import com.garberen.player.data.party.PartyLink
 import com.garberen.player.data.party.PartyPoetry
 import com.garberen.player.data.party.PartyRole
 import com.garberen.player.data.party.PartyRoom
@@ -166,7 +167,7 @@ fun PartyScreen(
                         val text = ShareText.party(
                             hostIp,
                             code,
-                            "https://downloads.example/update/".trim(),
+                            "https://downloads.example/update/",
                         )
                         val send = Intent(Intent.ACTION_SEND).apply {
                             type = "text/plain"
@@ -285,10 +286,10 @@ private fun HostCard(localIp: String, onHost: () -> Unit) {
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(10.dp))
-        // A blank address shows the reading placeholder. Otherwise the address is followed by a
-        // fixed number as display text only. The host button stays enabled either way.
+        // A blank address shows the reading placeholder. Otherwise the address is followed by the
+        // party port as display text only. The host button stays enabled either way.
         val ipText = if (localIp.isBlank()) "正在读取本机地址…" else {
-            localIp + " : " + "47823"
+            localIp + " : " + PartyLink.PORT
         }
         Text(ipText, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(12.dp))
