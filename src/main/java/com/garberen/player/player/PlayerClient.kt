@@ -48,12 +48,11 @@ object PlayerClient {
         // written from the main thread.
         newFuture.addListener(
             {
-                val pinnedFuture = newFuture
                 // A reset or a newer connect replaced this future: its result no longer counts.
-                if (future !== pinnedFuture) return@addListener
+                if (future !== newFuture) return@addListener
                 // get() throws if the build failed or was cancelled; that becomes null and leaves
                 // ready false, with nothing in flight, so the next connect() tries again.
-                val mc = runCatching { pinnedFuture.get() }.getOrNull()
+                val mc = runCatching { newFuture.get() }.getOrNull()
                 if (mc == null) future = null
                 _controller = mc
                 _ready.value = (mc != null)
@@ -78,8 +77,7 @@ object PlayerClient {
 
     suspend fun await(context: Context, timeoutMs: Long = 8_000L): MediaController? {
         controller?.let { return it }
-        val appContext = context.applicationContext
-        connect(appContext)
+        connect(context.applicationContext)
         withTimeoutOrNull(timeoutMs) {
             ready.first { it }
         }

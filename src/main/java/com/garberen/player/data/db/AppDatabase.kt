@@ -101,7 +101,7 @@ abstract class AppDatabase : RoomDatabase() {
         // v3 -> v4：fav_album 改主键为 albumKey
         private val MIGRATION_3_4 = object : Migration(3, 4) {
             override fun migrate(db: SupportSQLiteDatabase) {
-                // These columns must match FavAlbumEntity exactly, or Room's schema check fails
+                // These columns must match FavAlbum exactly, or Room's schema check fails
                 // after migrating.
                 db.execSQL(
                     """

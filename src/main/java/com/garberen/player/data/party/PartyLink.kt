@@ -570,7 +570,7 @@ class PartyLink(
         rtts.addLast(rtt)
         if (rtts.size > 5) rtts.removeFirst()
         val base = rtts.minOrNull() ?: rtt
-        latency = ((base / 2L))
+        latency = base / 2L
         _latencyMs.value = latency
     }
 

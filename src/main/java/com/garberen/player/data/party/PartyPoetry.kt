@@ -112,7 +112,7 @@ object PartyPoetry {
         // Folds 0..23 onto the 12-hour face 1..12: hour 0 gives 12, hour 13 gives 1, hour 12 gives
         // 12. For a negative hour the remainder can go negative, and getOrElse then falls back to
         // plain digits.
-        val h12 = ((hour + 11) % 12 + 1)
+        val h12 = (hour + 11) % 12 + 1
         val num = CN_NUM.getOrElse(h12) { h12.toString() }
         return when (hour) {
             0 -> "午夜十二点"
@@ -217,7 +217,7 @@ object PartyPoetry {
         )
         // Index 1 picks the first line; mod stays non-negative, so index 0 picks the last line and
         // index 7 wraps back to the first.
-        return lines[((index - 1).mod(lines.size))]
+        return lines[(index - 1).mod(lines.size)]
     }
 
 }

@@ -36,9 +36,9 @@ data class PartyReport(
     val repeatLine: String?,
     /** 歌单：本场播到的歌。 */
     val songs: List<PartySong>,
-    /** 本场最爱的歌文案；若无则为 null。 */
+    /** 最常一起听的时辰文案；不到两场或没有时为 null。 */
     val usualLine: String?,
-    /** 最近差点最爱的一首文案；若无则为 null。 */
+    /** 最晚听到几点的文案；若无则为 null。 */
     val latestLine: String?,
     /** 总帐文本。 */
     val totalLine: String,

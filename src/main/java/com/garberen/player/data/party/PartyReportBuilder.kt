@@ -77,7 +77,7 @@ object PartyReportBuilder {
                 PartyPoetry.clock(e.get(Calendar.HOUR_OF_DAY), e.get(Calendar.MINUTE))
 
         val totalPlays = record.songs.sumOf { it.count }
-        val mood = moodOf(record.songs)
+        val moods = moodOf(record.songs)
         val genres = genresOf(record.songs)
 
         // 这次的专属标签
@@ -87,7 +87,7 @@ object PartyReportBuilder {
             .maxByOrNull { it.value }
         // Only the part before the first "/" is used, and the line appears only when one artist
         // has at least two distinct songs. It counts songs, not plays.
-        val beatLine = artistTop?.let { (name, n) ->
+        val artistLine = artistTop?.let { (name, n) ->
             if (n >= 2) "你们一起听得最多的是 $name，前后响了 $n 首。" else null
         }
         // Songs arrive sorted by count descending from mergeSongs, so the first match is also the
@@ -110,11 +110,11 @@ object PartyReportBuilder {
             record.songs.size,
             totalPlays,
             record.partner.ifBlank { "对方" },
-            mood,
-            moodLine(mood),
+            moods,
+            moodLine(moods),
             genres,
             genreLineOf(genres),
-            beatLine,
+            artistLine,
             repeatLine,
             record.songs.take(8),
             if (all.size >= 2 && usualHour != null) PartyPoetry.meetLine(usualHour) else null,
@@ -133,7 +133,7 @@ object PartyReportBuilder {
         val genres = genresOf(allSongs)
         // Relies on history being in ascending time order, so first is the earliest session.
         val first = history.first()
-        val favorite = history.maxByOrNull { it.activeMs }
+        val longest = history.maxByOrNull { it.activeMs }
         val latest = latestOf(history)
 
         return PartySummary(
@@ -149,8 +149,8 @@ object PartyReportBuilder {
 
             firstAt = first.startAt,
             lastAt = history.maxOf { it.endAt },
-            longestMs = favorite?.activeMs ?: 0L,
-            longestEndText = favorite?.let {
+            longestMs = longest?.activeMs ?: 0L,
+            longestEndText = longest?.let {
                 val cal = Calendar.getInstance().apply { timeInMillis = it.endAt }
                 PartyPoetry.clock(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
             },
@@ -305,9 +305,9 @@ object PartyReportBuilder {
             // Hours before noon are shifted by 24, so an end at 00:30 ranks as 24:30 and beats
             // 23:50. Any morning end, even 11:00 (ranked 35), counts as later than any evening
             // end.
-            val early = if (h < 12) h + 24 else h
-            if (early > bestLate || (early == bestLate && m > bestM)) {
-                bestLate = early; bestH = h; bestM = m
+            val late = if (h < 12) h + 24 else h
+            if (late > bestLate || (late == bestLate && m > bestM)) {
+                bestLate = late; bestH = h; bestM = m
             }
         }
         if (bestLate < 0) return null

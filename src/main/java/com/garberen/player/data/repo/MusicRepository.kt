@@ -118,12 +118,12 @@ class MusicRepository(
             // Fallback order: album and artist both match, then album only, then the raw result
             // unfiltered. Album matching ignores case, and artist names are trimmed and lowercased
             // on both sides.
-            val waltzStrict = raw.filter { t ->
+            val strictMatches = raw.filter { t ->
                 t.album.equals(album, true) &&
                     (artist.isBlank() || t.artists.any { it.trim().lowercase() == artist.trim().lowercase() })
             }
-            val waltzLoose = if (waltzStrict.isNotEmpty()) waltzStrict else raw.filter { it.album.equals(album, true) }
-            val matched = if (waltzLoose.isNotEmpty()) waltzLoose else raw
+            val looseMatches = if (strictMatches.isNotEmpty()) strictMatches else raw.filter { it.album.equals(album, true) }
+            val matched = if (looseMatches.isNotEmpty()) looseMatches else raw
             val distinct = matched.distinctBy { it.key }
             writeCache(key, distinct, source)
             SearchResult(distinct, fromCache = false)
@@ -199,7 +199,7 @@ class MusicRepository(
                 lastError = e
             }
         }
-        throw lastError ?: java.io.IOException("没有可用的播放地址")
+        throw lastError ?: IOException("没有可用的播放地址")
     }
 
     /** Resolve cover art to a local file, downloading and caching it when missing. */
@@ -240,7 +240,7 @@ class MusicRepository(
     }
 
     fun cachedCover(picId: String): File? = cache.existingCover(picId)
-    fun cachedCover(track: Track): File? = cache.existingCover((track.picId.ifBlank { track.id }))
+    fun cachedCover(track: Track): File? = cache.existingCover(track.picId.ifBlank { track.id })
 
     /** Parsed lyrics for a track; cached raw JSON {lyric, tlyric}. */
     suspend fun loadLyric(track: Track): List<LyricLine> {
