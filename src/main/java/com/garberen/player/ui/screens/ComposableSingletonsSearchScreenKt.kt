@@ -32,7 +32,7 @@ import com.garberen.player.ui.components.MenuLabel
  * same instance on each recomposition. None of the bodies read outside state, which is what lets
  * one instance be shared.
  */
-@Suppress("ObjectPropertyName", "FunctionName", "MagicNumber", "UnusedPrivateProperty", "UNCHECKED_CAST")
+@Suppress("FunctionName", "MagicNumber", "UnusedPrivateProperty")
 internal object ComposableSingletonsSearchScreenKt {
   internal val searchIcon: @Composable () -> Unit = {
     // contentDescription is the text accessibility services announce for the icon, so it must
