@@ -578,7 +578,7 @@ class PartyLink(
         if (_role.value != PartyRole.HOST) return
         val arr = j.optJSONArray("items") ?: return
         // 每个宾客的包只换掉它自己的那几行（按来源 IP 记），别的宾客的留着。
-        guestStats.keys.removeAll { it.startsWith("$fromIp|") }
+        dropGuestStats(fromIp)
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
             val who = o.optString("who").ifBlank { "对方" }
@@ -650,7 +650,7 @@ class PartyLink(
     private fun handleBye(fromIp: String) {
         when (_role.value) {
             PartyRole.HOST -> if (membersMap.remove(fromIp) != null) {
-                pushMemberList(); guestStats.keys.removeAll { it.startsWith("$fromIp|") }; rebuildHostStats()
+                pushMemberList(); dropGuestStats(fromIp); rebuildHostStats()
             }
             PartyRole.GUEST -> if (fromIp == hostIp) {
                 _connected.value = false; _error.value = "主机结束了房间"; leave()
@@ -777,6 +777,11 @@ class PartyLink(
     }
 
     // ===== 工具 =====
+    /** 去掉 [ip] 那个宾客的几行（guestStats 的键以来源 IP 开头）。 */
+    private fun dropGuestStats(ip: String) {
+        guestStats.keys.removeAll { it.startsWith("$ip|") }
+    }
+
     private fun rebuildHostStats() {
         val merged = linkedMapOf<String, PartyStatItem>()
         localStats.values.forEach { merged["${it.who}|${it.title}|${it.artist}"] = it }
